@@ -1,0 +1,8 @@
+package seed.minerva;
+
+/**
+ * Marker interface for data sources.
+ */
+public interface DataSource {
+
+}

@@ -1,0 +1,4 @@
+package seed.minerva;
+
+public class NodeListener {
+}

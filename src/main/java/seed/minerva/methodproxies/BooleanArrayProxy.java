@@ -1,0 +1,40 @@
+package seed.minerva.methodproxies;
+
+import java.lang.reflect.Method;
+
+import seed.minerva.MinervaRuntimeException;
+import seed.minerva.nodetypes.BooleanArray;
+
+public class BooleanArrayProxy extends AbstractMethodProxy implements BooleanArray
+{
+
+	public BooleanArrayProxy()
+	{
+	}
+
+	@Override
+	public boolean isMethodOK(Method _method)
+	{
+		if(_method.getParameterTypes().length!=0) return false;		
+		if(boolean[].class.isAssignableFrom(_method.getReturnType())) return true;
+		return false;
+	}
+
+	public boolean[] getBooleanArray() {
+		try
+		{
+			boolean[] ret=(boolean[]) method.invoke(parent,new Object[0]);			
+			return ret;
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+			throw new MinervaRuntimeException("Invokation of method "+method.getName()+" failed.");
+		}
+	}
+
+	public Class getProxyClass() {
+		return BooleanArray.class;
+	}
+
+}

@@ -1,0 +1,40 @@
+package seed.minerva.methodproxies;
+
+import java.lang.reflect.Method;
+
+import seed.minerva.MinervaRuntimeException;
+import seed.minerva.nodetypes.DoubleMatrix;
+
+public class DoubleMatrixProxy extends AbstractMethodProxy implements DoubleMatrix
+{
+
+	public DoubleMatrixProxy()
+	{
+	}
+
+	@Override
+	public boolean isMethodOK(Method _method)
+	{
+		if(_method.getParameterTypes().length!=0) return false;		
+		if(double[][].class.isAssignableFrom(_method.getReturnType())) return true;
+		return false;
+	}
+
+	public double[][] getDoubleMatrix() {
+		try
+		{
+			double[][] ret=(double[][]) method.invoke(parent,new Object[0]);			
+			return ret;
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+			throw new MinervaRuntimeException("Invokation of method "+method.getName()+" failed.");
+		}
+	}
+
+	public Class getProxyClass() {
+		return DoubleMatrix.class;
+	}
+
+}

@@ -1,0 +1,14 @@
+package seed.minerva.nodetypes;
+
+/**
+ * Interface implemented by objects that have an int[] value.
+ * 
+ *
+ *
+ *
+ */
+public interface IntegerArray {
+	
+	public int[] getIntegerArray();
+
+}

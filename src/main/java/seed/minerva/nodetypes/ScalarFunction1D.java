@@ -1,0 +1,6 @@
+package seed.minerva.nodetypes;
+
+public interface ScalarFunction1D
+{
+    public double[] eval(double[] x);
+}

@@ -1,0 +1,6 @@
+package seed.minerva.nodetypes;
+
+public interface ScalarFunction2D
+{
+    public double []eval(double[] x, double []y);
+}

@@ -1,0 +1,6 @@
+package seed.minerva.nodetypes;
+
+public interface ScalarND
+{
+    public double []eval(double [][]pos);
+}

@@ -1,0 +1,5 @@
+package seed.minerva.nodetypes;
+
+public interface StringArray {
+  public String[] getStringArray();
+}

@@ -1,0 +1,5 @@
+package seed.minerva.nodetypes;
+
+public interface VectorValuedFunction {
+  public double[][] eval(double[][] pos);
+}
