@@ -1,6 +1,6 @@
 package garlenex;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 /**
  * Class for evaluating a bi-cubic spline surface reference on regular grid of

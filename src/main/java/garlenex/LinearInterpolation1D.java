@@ -1,6 +1,6 @@
 package garlenex;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 /** does a linear interpolation of the discrete function (xp,fp) at given x.
  *	Points outside the interval of xp are handled according to the extrapolation mode.

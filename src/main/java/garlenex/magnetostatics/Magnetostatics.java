@@ -3,7 +3,7 @@ package garlenex.magnetostatics;
 import garlenex.Algorithms;
 import garlenex.interfaces.VectorND;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 /**
  * NOTE: most of the methods take as argument a pos[][] array. This might have

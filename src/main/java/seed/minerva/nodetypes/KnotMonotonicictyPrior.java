@@ -6,7 +6,7 @@ import seed.minerva.ConnectionPoint;
 import seed.minerva.GraphicalModel;
 import seed.minerva.ProbabilityNodeImpl;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import garlenex.exceptions.NotImplementedException;
 
 /**
  * Prior that favours monotocity in a list of knots.

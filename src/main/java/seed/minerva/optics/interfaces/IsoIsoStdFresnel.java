@@ -1,6 +1,6 @@
 package seed.minerva.optics.interfaces;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 /**
  * An ideal dielectric interface calculating reflection and transmission according to the standard

@@ -3,7 +3,7 @@ package seed.minerva.optics.materials;
 import garlenex.LinearInterpolation1D;
 import garlenex.exceptions.NotImplementedException;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 import seed.minerva.optics.types.Material;
 

@@ -2,7 +2,7 @@ package seed.minerva.optics.materials;
 
 import garlenex.LinearInterpolation1D;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 import seed.minerva.optics.types.Material;
 
