@@ -671,7 +671,7 @@ public final class Algorithms {
         }
 
         for (int i = 1; i < numPoints; i++) {
-            tcur[0] = h * (i - 1);
+            tcur[0] = tInit + h * (i - 1);
 
             rungeKuttaStep(f, h, xcur, tcur, storage);
 
@@ -1308,7 +1308,7 @@ public final class Algorithms {
             ret[0][0][1] = y00 + dy * (cval - f00) / (f01 - f00);
             ret[0][1][0] = x00 + dx * (cval - f01) / (f11 - f01);
             ret[0][1][1] = y00 + dy;
-            ret[1][0][0] = x00 + dy * (cval - f00) / (f10 - f00);
+            ret[1][0][0] = x00 + dx * (cval - f00) / (f10 - f00);
             ret[1][0][1] = y00;
             ret[1][1][0] = x00 + dx;
             ret[1][1][1] = y00 + dy * (cval - f10) / (f11 - f10);
@@ -1795,8 +1795,8 @@ public final class Algorithms {
             my2 += y[i] * y[i];
             mxy += x[i] * y[i];
         }
-        return (mxy - mx * my)
-                / Math.sqrt(x.length * (mx2 - mx * mx + my2 - my * my));
+        return (x.length * mxy - mx * my)
+                / Math.sqrt((x.length * mx2 - mx * mx) * (x.length * my2 - my * my));
     }
 
     /**
@@ -2185,7 +2185,7 @@ public final class Algorithms {
     /* Constants for the complete elliptic integrals of the first and second kind. */
     private static final double[]
             aE = new double[] {1.0, 0.44325141463, 0.0626060122, 0.04757383546, 0.01736506451},
-            bE = new double[] {0.0, 0.2498836831, 0.09200180037, 0.04069697536, 0.00526449639},
+            bE = new double[] {0.0, 0.24998368310, 0.09200180037, 0.04069697536, 0.00526449639},
             aK = new double[] {1.38629436112, 0.09666344259, 0.03590092383, 0.03742563713,
                     0.01451196212},
             bK = new double[] {0.5, 0.12498593597, 0.06880248576, 0.03328355346,

@@ -125,7 +125,7 @@ public class CubicInterpolation1D implements Interpolation1D {
 
 			int left;
 			if(equallySpaced)
-				left = (int)((nump-1)*(x[i]-minx)/(maxx-minx));
+				left = x[i] == maxx ? nump-2 : (int)((nump-1)*(x[i]-minx)/(maxx-minx));
 			else
 				left = binarySearch(xp, x[i]);
 

@@ -106,7 +106,7 @@ public class LinearInterpolation1D implements Interpolation1D {
 			// First find the index left such that xp[left] <= x <= xp[left+1]
 			int left;
 			if (equallySpaced) {
-				left = (int) ((nump-1) * (x[i]-minx)/(maxx-minx));
+				left = x[i] == maxx ? nump-2 : (int) ((nump-1) * (x[i]-minx)/(maxx-minx));
 			} else
 				left = binarySearch(xp, x[i]);
 			for(; true; ) {
@@ -124,9 +124,9 @@ public class LinearInterpolation1D implements Interpolation1D {
 							der[i] = 0;
 						break;
 					case EXTRAPOLATE_LINEAR:
-						ret[i] = fp[nump-1]+(fp[nump-1]-fp[nump-2])/dx * (x[i]-xp[nump-1]);
+						ret[i] = fp[nump-1]+(fp[nump-1]-fp[nump-2])/(xp[nump-1]-xp[nump-2]) * (x[i]-xp[nump-1]);
 						if (der != null)
-							der[i] = (fp[nump-1]-fp[nump-2])/dx;
+							der[i] = (fp[nump-1]-fp[nump-2])/(xp[nump-1]-xp[nump-2]);
 						break;
 					default:
 						throw new IllegalArgumentException("Extrapolation with invalid or no extrapolation mode ("+extrapolationMode+").");
@@ -183,7 +183,7 @@ public class LinearInterpolation1D implements Interpolation1D {
 		// First find the index left such that xp[left] <= x <= xp[left+1]
 		int left;
 		if (equallySpaced) {
-			left = (int) Math.floor((nump-1) * (x-minx)/(maxx-minx));
+			left = x == maxx ? nump-2 : (int) Math.floor((nump-1) * (x-minx)/(maxx-minx));
 		} else
 			left = binarySearch(xp, x);
 		
@@ -197,7 +197,7 @@ public class LinearInterpolation1D implements Interpolation1D {
 				ret = fp[nump-1];
 				break;
 			case EXTRAPOLATE_LINEAR:
-				ret = fp[nump-1]+(fp[nump-1]-fp[nump-2])/dx * (x-xp[nump-1]);
+				ret = fp[nump-1]+(fp[nump-1]-fp[nump-2])/(xp[nump-1]-xp[nump-2]) * (x-xp[nump-1]);
 				break;
 			default:
 				throw new IllegalArgumentException("Extrapolation with invalid or no extrapolation mode ("+extrapolationMode+".");

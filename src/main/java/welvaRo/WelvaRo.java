@@ -336,7 +336,7 @@ public class WelvaRo {
             currentLength = i*lcfsLineIncrement;
 
             for(int j=currentInnerIndex; j < (lineIncrementalLength.length-1); j++){
-                if(currentLength >= lineIncrementalLength[j] && currentLength < lineIncrementalLength[j+1]){
+                if(currentLength >= lineIncrementalLength[j] && (currentLength < lineIncrementalLength[j+1] || j == lineIncrementalLength.length-2)){
                     currentInterp = (currentLength-lineIncrementalLength[j])/(lineIncrementalLength[j+1]-lineIncrementalLength[j]);
 
                     lineResamples[0][i] = (line[0][j+1]*currentInterp) + (line[0][j]*(1-currentInterp));

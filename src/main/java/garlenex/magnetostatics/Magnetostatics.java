@@ -509,8 +509,8 @@ public final class Magnetostatics
 			final double rf = mth.sqrt(p[0] * p[0] + p[1] * p[1]);
 			final double phif = FastMath.atan2(p[1], p[0]);
 
-			final double lowerLimit = 0 + phif, /**/
-			upperLimit = arcAngularExtent + phif;
+			final double lowerLimit = 0, /**/
+			upperLimit = arcAngularExtent;
 			final double d = (upperLimit - lowerLimit) / 2.0;
 			double phi;
 			double sr = 0, sphi = 0, sz = 0, br = 0, bphi = 0, bz = 0;
@@ -678,7 +678,7 @@ public final class Magnetostatics
 			final double rf = mth.sqrt(p[0] * p[0] + p[1] * p[1]);
 			final double phif = FastMath.atan2(p[1], p[0]);
 
-			final double lowerLimit = 0 + phif, upperLimit = arcAngularExtent + phif;
+			final double lowerLimit = 0, upperLimit = arcAngularExtent;
 			final double d = (upperLimit - lowerLimit) / 2.0;
 			double phi;
 			double sr = 0, sphi = 0, ar = 0, aphi = 0;
@@ -1011,7 +1011,7 @@ public final class Magnetostatics
 		final double[] t1 = new double[3], t2 = new double[3], /**/
 		v = new double[3];
 		final double r = magnitude(minusExpr(t1, r0, centre));
-		final double dphi = 1.0 / (numVertices - 2) * 2 * Math.PI;
+		final double dphi = 1.0 / (numVertices - 1) * 2 * Math.PI;
 		for (int i = 0; i < numVertices - 1; i++)
 		{
 			final double cx1 = r * FastMath.cos(i * dphi);
