@@ -15,12 +15,11 @@ public class BandMatrix extends Matrix
 		this.numCols=bands[0].length;
 		this.numRows=numCols;
 		this.values=new double[bands.length*bands[0].length];
-		int index=0;
 		for(int i=0;i<bands.length;i++)
 			{
 			if(bands[i].length!=numCols) throw new RuntimeException("Band arrays to BandMatrix constructor"+
 					" must be of the same length, equal to the number of columns");
-			for(int j=0;j<bands[i].length;j++) values[index++]=bands[i][j];
+			for(int j=0;j<bands[i].length;j++) values[i+j*bands.length]=bands[i][j];
 			}
 		}	
 	
@@ -68,7 +67,7 @@ public class BandMatrix extends Matrix
 	@Override
 	public Matrix transpose()
 		{		
-		BandMatrix ret=(BandMatrix)copyBasics();
+		BandMatrix ret=(BandMatrix)copy();
 		for(int j=0;j<numCols;j++) 
 			for(int i=j+1;i<Math.min(j+numLowerDiagonals+1,numRows);i++)
 				{

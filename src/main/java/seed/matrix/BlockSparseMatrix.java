@@ -220,7 +220,10 @@ public class BlockSparseMatrix extends Matrix implements Serializable
 	@Override
 	public Matrix copy()
 		{
-		return copyBasics();
+		BlockSparseMatrix ret=(BlockSparseMatrix)copyBasics();
+		ret.disableBlockChecks=disableBlockChecks;
+		for(BlockDef block:blocks) ret.insertBlock(block.r0,block.c0,block.mat.copy());
+		return ret;
 		}
 		
 	public void setFlatArray(double[] values)
@@ -277,7 +280,7 @@ public class BlockSparseMatrix extends Matrix implements Serializable
 			
 			if(row>=Ar0 && row<=Ar1 && col>=Ac0 && col<=Ac1)
 				{
-				return isDiagonal?false:true;
+				return isDiagonal?row-Ar0==col-Ac0:true;
 				}
 			}
 		
@@ -497,7 +500,7 @@ public class BlockSparseMatrix extends Matrix implements Serializable
 
 				double[] blockData=new double[nRowsBlock*nColsBlock];
 				dBuf2.get(blockData);
-				blockMat=new DenseMatrix(nRowsBlock,nColsBlock,blockData);
+				blockMat=new DenseMatrix(nColsBlock,nRowsBlock,blockData).transpose(); // the data are row-first
 				}	
 					
 			sp.insertBlock(Ar0,Ac0,blockMat);
@@ -531,7 +534,7 @@ public class BlockSparseMatrix extends Matrix implements Serializable
 				else
 					{
 					double[] blockRowData=new double[block.mat.numCols];
-					System.arraycopy(blockFlatData, br*block.mat.numCols, blockRowData, 0, block.mat.numCols);
+					for(int c=0;c<block.mat.numCols;c++) blockRowData[c]=blockFlatData[br+c*block.mat.numRows];
 					ret.insertRowPart(gr,block.c0,blockRowData);
 					}
 				}
