@@ -1,6 +1,7 @@
 package seed.matrix;
 
 import oneLiners.AsciiMatrixFile;
+import oneLiners.OneLiners;
 
 import org.netlib.blas.BLAS;
 
@@ -22,9 +23,7 @@ public final class Mat
 	/** n copies of value */
 	public static double[] fillArray(double value,int n)
 		{
-		double[] ret=new double[n];
-		java.util.Arrays.fill(ret,value);
-		return ret;
+		return OneLiners.fillArray(value,n);
 		}
 
 	/** s*a, as a new array */

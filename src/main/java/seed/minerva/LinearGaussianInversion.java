@@ -1,5 +1,7 @@
 package seed.minerva;
 
+import garlenex.DynamicIntArray;
+
 import java.util.ArrayList;
 import java.util.List;
 

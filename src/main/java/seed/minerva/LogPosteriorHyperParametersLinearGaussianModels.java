@@ -1,5 +1,7 @@
 package seed.minerva;
 
+import garlenex.DynamicDoubleArray;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -1,5 +1,7 @@
 package seed.minerva;
 
+import garlenex.DynamicDoubleArray;
+
 import seed.digeom.Function;
 import seed.digeom.operators.function.OpFuncLinearTransform;
 import seed.minerva.nodetypes.DoubleArray;

@@ -1,5 +1,8 @@
 package seed.minerva;
 
+import garlenex.DynamicDoubleArray;
+import garlenex.DynamicIntArray;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;

@@ -1,5 +1,7 @@
 package seed.minerva;
 
+import garlenex.DynamicIntArray;
+
 import oneLiners.OneLiners;
 
 import seed.minerva.nodetypes.BooleanArray;

@@ -44,7 +44,7 @@ public class TruncatedMultivariateNormal extends MultivariateNormal implements T
 
 	public TruncatedMultivariateNormal(Graph g, String name, Node mean, Node cov, double [] value, int status)
 	{
-		this(g, name, mean, cov, null, null, value, 2);
+		this(g, name, mean, cov, null, null, value, status);
 	}
 
 	public TruncatedMultivariateNormal(Graph g, String name, Node mean, Node cov, Node low, Node high, double [] value, int status)

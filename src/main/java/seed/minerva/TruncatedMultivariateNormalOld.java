@@ -46,7 +46,7 @@ public class TruncatedMultivariateNormalOld extends MultivariateNormalOld implem
 
 	public TruncatedMultivariateNormalOld(Graph g, String name, Node mean, Node cov, double [] value, int status)
 	{
-		this(g, name, mean, cov, null, null, value, 2);
+		this(g, name, mean, cov, null, null, value, status);
 	}
 
 	public TruncatedMultivariateNormalOld(Graph g, String name, Node mean, Node cov, Node low, Node high, double [] value, int status)

@@ -101,7 +101,7 @@ public class Uniform extends Univariate implements TruncatedDistribution {
 		update();
 		double[] ret=new double[num];
 
-		RandomManager rm=RandomManager.instance;
+		RandomManager rm=RandomManager.instance();
 		double f=low.getDouble(), t=high.getDouble();
 		for (int i=0; i<num; i++)
 			ret[i]=rm.nextUniform(f,t);

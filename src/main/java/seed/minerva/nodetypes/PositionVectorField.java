@@ -26,7 +26,11 @@ public class PositionVectorField extends StateFullNodeImpl implements VectorValu
 	@Override
 	public double[][] eval(double[][] pos)
 	{
-		return pos;
+		// a copy: callers such as Grad, Div and Curl move the points they passed in
+		double[][] ret = new double[pos.length][];
+		for (int i = 0; i < pos.length; i++)
+			ret[i] = pos[i].clone();
+		return ret;
 	}
 
 }

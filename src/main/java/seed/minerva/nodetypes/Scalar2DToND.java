@@ -20,7 +20,7 @@ public class Scalar2DToND extends NodeImpl implements ScalarND
 	public Scalar2DToND(String name, int multiDimSelect1, int multiDimSelect2)
 	{
 		super(name);
-		this.addConnectionPoint(new ConnectionPoint("func1D",ScalarFunction2D.class, false, this.getField("func2D")));
+		this.addConnectionPoint(new ConnectionPoint("func2D",ScalarFunction2D.class, false, this.getField("func2D")));
 		this.multiDimSelect1=multiDimSelect1;
 		this.multiDimSelect2=multiDimSelect2;
 	}
