@@ -1441,8 +1441,8 @@ public class LinearGaussianInversion extends AbstractInversion {
 		
 		Matrix priorMpostMean = priorMean.minus(posteriorMean);
 		double KLDiv = Mat.logAbsDet(priorCov);
-		KLDiv += -Mat.logAbsDet(posteriorCov);
-		KLDiv += Mat.trace(invPriorCov.times(posteriorCov));
+		KLDiv += -Mat.logAbsDet(posterior);
+		KLDiv += Mat.trace(invPriorCov.times(posterior));
 		KLDiv += priorMpostMean.transpose().times(invPriorCov)
 									.times(priorMpostMean).getFlatArray()[0];
 		KLDiv += -dim;

@@ -18,6 +18,7 @@ public class MCMCInversion extends AbstractInversion
 {
 	MetropolisHastingsSampler sampler;
 	boolean doLinearTransformation = false;
+	OpFuncLinearTransform transformedFunction;
 
 	public MCMCInversion(GraphicalModel model) 
 	{
@@ -37,12 +38,13 @@ public class MCMCInversion extends AbstractInversion
 		boolean doLinearTransformation)
 	{
 		super(model);
+		this.doLinearTransformation = doLinearTransformation;
 		
 		Function logPdfFunction = model.getLogPdfFunction();
 
 		/* Todo: What kind of transformation should we do by default. */
 		if (doLinearTransformation)
-			logPdfFunction = createTransformedObjectiveFunction(logPdfFunction);
+			logPdfFunction = transformedFunction = createTransformedObjectiveFunction(logPdfFunction);
 		
 		/* If the user doesn't supply any sampler, we will create one from 
 		 *   the given model. */
@@ -120,7 +122,7 @@ public class MCMCInversion extends AbstractInversion
 	 */
 	public double[] getPos()  
 	{
-		return sampler.getPos();
+		return doLinearTransformation ? transformedFunction.transformBack(sampler.getPos()) : sampler.getPos();
 	}
 	
 	public double getLogPdf()  

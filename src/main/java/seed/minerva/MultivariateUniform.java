@@ -39,7 +39,7 @@ public class MultivariateUniform extends Multivariate implements TruncatedDistri
 			if (x[i]<lowEnabled[i] || x[i]>highEnabled[i])
 				return -1e20;
 		}
-		return pdfValue;
+		return Math.log(pdfValue);
 	}
 
 	public double[] sample() {

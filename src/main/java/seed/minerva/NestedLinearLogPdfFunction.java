@@ -1,5 +1,6 @@
 package seed.minerva;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class NestedLinearLogPdfFunction extends LogPdfFunction {
@@ -8,9 +9,19 @@ public class NestedLinearLogPdfFunction extends LogPdfFunction {
 	double[] innerStartingPoint;
 	int nInversions=1; //Number of linear inversions for inner problem
 
+	/** The inner parameters are the model's inactive unobserved nodes. */
 	public NestedLinearLogPdfFunction(GraphicalModel model) {
-		super(model);
-		innerFree=null;
+		this(model, inactiveUnobservedNodes(model));
+	}
+
+	private static List<ProbabilityNode> inactiveUnobservedNodes(GraphicalModel model) {
+		UnobservedNodeVisitor visitor = new UnobservedNodeVisitor();
+		visitor.setVisitActiveNodesOnly(false);
+		model.topologicalSort(visitor);
+		List<ProbabilityNode> ret = new ArrayList<ProbabilityNode>();
+		for (ProbabilityNode n : visitor.getVisitedNodes())
+			if (!n.isActive()) ret.add(n);
+		return ret;
 	}
 	
 	public NestedLinearLogPdfFunction(GraphicalModel model, List<ProbabilityNode> innerFree, int nInversions) {

@@ -81,11 +81,11 @@ public class KnotMonotonicictyPrior extends ProbabilityNodeImpl {
 				diffs[i] = (Y[idx0+i+1]-Y[idx0+i])/(X[idx0+i+1]-X[idx0+i]);
 				if(diffs[i]>=0){
 					sigma2[i]=sigmaPos*sigmaPos;
-					logPdf -=0.5*Math.pow((diffs[i] - 0)/sigma2[i],2);
+					logPdf -=0.5*Math.pow(diffs[i] - 0,2)/sigma2[i];
 				}
 				else{
 					sigma2[i]= sigmaNeg*sigmaNeg;
-					logPdf -=0.5*Math.pow((diffs[i] - 0)/sigma2[i],2);					
+					logPdf -=0.5*Math.pow(diffs[i] - 0,2)/sigma2[i];					
 				}
 			}
 			

@@ -156,6 +156,7 @@ public class EvecAlignedTGaussGibbs
 						System.err.println("WARNING: "+str);
 						if(x[i] < a[i]) x[i] = a[i];
 						if(x[i] > b[i]) x[i] = b[i];
+						setPosition(x);
 					}
 				}
 			}

@@ -1,0 +1,108 @@
+package seed.minerva;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LinearGaussianInversionTest {
+
+	static void assertMatrix(double[][] expected, double[][] actual, double tol) {
+		for (int i = 0; i < expected.length; i++)
+			assertArrayEquals(expected[i], actual[i], tol);
+	}
+
+	@Test
+	public void posteriorEvidenceDivergenceAndSamples() {
+		LinearModel m = new LinearModel();
+		LinearGaussianInversion lgi = new LinearGaussianInversion(m.model);
+		lgi.refine();
+		double[] mean = LinearModel.posteriorMean(LinearModel.Y);
+		double[][] cov = LinearModel.posteriorCov();
+		assertArrayEquals(mean, lgi.getPosteriorMean(), 1e-10);
+		assertMatrix(cov, lgi.getPosteriorCov(), 1e-12);
+		// the model is left at the posterior mean
+		assertEquals(mean[0], m.a.getDouble(), 1e-10);
+		assertEquals(mean[1], m.b.getDouble(), 1e-10);
+
+		// evidence: y ~ N(A prior mean, noise I + A prior cov A')
+		int n = LinearModel.T.length;
+		double[] my = new double[n];
+		double[][] sy = new double[n][n];
+		for (int i = 0; i < n; i++) {
+			my[i] = LinearModel.T[i] * LinearModel.PRIOR_MEAN[0] + LinearModel.PRIOR_MEAN[1];
+			for (int j = 0; j < n; j++)
+				sy[i][j] = LinearModel.T[i] * LinearModel.T[j] * LinearModel.PRIOR_VAR[0] + LinearModel.PRIOR_VAR[1]
+						+ (i == j ? LinearModel.NOISE_VAR : 0);
+		}
+		double[] r = new double[n];
+		for (int i = 0; i < n; i++)
+			r[i] = LinearModel.Y[i] - my[i];
+		assertEquals(PriorCovarianceTest.logN(r, sy), lgi.logEvidence(), 1e-10);
+
+		// Kullback-Leibler divergence of the posterior from the prior, in bits
+		double detQ = cov[0][0] * cov[1][1] - cov[0][1] * cov[0][1];
+		double kl = Math.log(LinearModel.PRIOR_VAR[0] * LinearModel.PRIOR_VAR[1] / detQ) + cov[0][0] / LinearModel.PRIOR_VAR[0]
+				+ cov[1][1] / LinearModel.PRIOR_VAR[1] + Math.pow(mean[0] - LinearModel.PRIOR_MEAN[0], 2) / LinearModel.PRIOR_VAR[0]
+				+ Math.pow(mean[1] - LinearModel.PRIOR_MEAN[1], 2) / LinearModel.PRIOR_VAR[1] - 2;
+		assertEquals(0.5 * kl / Math.log(2), lgi.klDivergence(), 1e-10);
+
+		// draws from the posterior
+		int draws = 20000;
+		double[][] s = new double[draws][];
+		for (int i = 0; i < draws; i++)
+			s[i] = lgi.sample();
+		DistributionsTest.assertMoments(DistributionsTest.column(s, 0), mean[0], Math.sqrt(cov[0][0]));
+		DistributionsTest.assertMoments(DistributionsTest.column(s, 1), mean[1], Math.sqrt(cov[1][1]));
+	}
+
+	@Test
+	public void newPriorAndNewData() {
+		LinearModel m = new LinearModel();
+		LinearGaussianInversion lgi = new LinearGaussianInversion(m.model);
+		lgi.refine();
+
+		// new data: the same M and covariances give the posterior mean for the new values
+		double[] y2 = { 0, -1, -2.5, -2.9 };
+		m.y.setDoubleArray(y2);
+		lgi.refineFromNewData();
+		assertArrayEquals(LinearModel.posteriorMean(y2), lgi.getPosteriorMean(), 1e-10);
+
+		// a new prior: a ~ N(1, 1), b ~ N(0, 1)
+		lgi.refineWithNewPrior(new double[] { 1, 0 }, new double[][] { { 1, 0 }, { 0, 1 } });
+		double stt = 14, st = 6, sty = 0, sy = 0;
+		for (int i = 0; i < 4; i++) {
+			sty += LinearModel.T[i] * y2[i];
+			sy += y2[i];
+		}
+		double p00 = stt / 0.25 + 1, p01 = st / 0.25, p11 = 4 / 0.25 + 1, det = p00 * p11 - p01 * p01;
+		double r0 = sty / 0.25 + 1, r1 = sy / 0.25;
+		assertArrayEquals(new double[] { (p11 * r0 - p01 * r1) / det, (p00 * r1 - p01 * r0) / det }, lgi.getPosteriorMean(), 1e-10);
+		assertMatrix(new double[][] { { p11 / det, -p01 / det }, { -p01 / det, p00 / det } }, lgi.getPosteriorCov(), 1e-12);
+	}
+
+	@Test
+	public void truncatedGibbsSampling() {
+		// c ~ N(0, 1) on [-10, 10], y = c + N(0, 1) observed at 20: the posterior is N(10, 1/2) cut at 10
+		GraphicalModel g = new GraphicalModel("g");
+		DoubleImpl one = new DoubleImpl(g, "one", 1);
+		TruncatedNormal c = new TruncatedNormal(g, "c", new DoubleImpl(g, "zero", 0), one, new DoubleImpl(g, "lo", -10),
+				new DoubleImpl(g, "hi", 10), 0, ProbabilityNode.FREE);
+		new Normal(g, "y", c, one, 20, ProbabilityNode.OBSERVED);
+		LinearGaussianInversion lgi = new LinearGaussianInversion(g);
+		lgi.refine();
+		assertEquals(10, lgi.getPosteriorMean()[0], 1e-9);
+		lgi.sampleTruncatedInit(50);
+		int draws = 5000;
+		double[] s = new double[draws];
+		for (int i = 0; i < draws; i++) {
+			s[i] = lgi.sampleTruncated()[0];
+			assertTrue(s[i] <= 10);
+		}
+		double sd = Math.sqrt(0.5);
+		DistributionsTest.assertMoments(s, 10 - sd * Math.sqrt(2 / Math.PI), sd * Math.sqrt(1 - 2 / Math.PI));
+		double[] set = lgi.sampleTruncatedAndSet();
+		assertEquals(set[0], c.getDouble(), 0);
+	}
+}
