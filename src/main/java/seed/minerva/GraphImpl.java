@@ -535,6 +535,8 @@ public class GraphImpl implements Graph {
         Graph graph = null;
         XStream xStream = new XStream();
         xStream.setClassLoader(classLoader);
+        // XStream allows no types by default: allow the project's own, which a saved graph holds
+        xStream.allowTypesByWildcard(new String[] {"seed.**", "garlenex.**", "otherSupport.**"});
 
         if (binary) {
             graph = (Graph)xStream.unmarshal(new BinaryStreamReader(zin));

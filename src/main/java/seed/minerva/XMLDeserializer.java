@@ -46,8 +46,17 @@ public class XMLDeserializer {
 		// instantiate all graph elements
 		createGraphElements(graph_xml);
 		
-		// create graph
-		return createGraph(graph_xml);
+		// create graph, then connect its nodes once all of them are in it
+		Graph g = createGraph(graph_xml);
+		connectNodes(graph_xml);
+		return g;
+	}
+
+	private void connectNodes(seed.minerva.ws.Graph graph_xml) throws Exception {
+		for (seed.minerva.ws.Graph subgraph_xml : graph_xml.getSubgraphs())
+			connectNodes(subgraph_xml);
+		for (seed.minerva.ws.Node node_xml : graph_xml.getNodes())
+			createNode(node_xml);
 	}
 	
 	private void createGraphElements(seed.minerva.ws.Graph graph_xml) throws Exception {
@@ -79,7 +88,7 @@ public class XMLDeserializer {
 		
 		// add all nodes
 		for (seed.minerva.ws.Node node_xml : graph_xml.getNodes())
-			g.addNode(createNode(node_xml));
+			g.addNode((Node)map.get(node_xml));
 		
 		return g;
 	}

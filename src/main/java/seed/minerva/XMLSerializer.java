@@ -48,13 +48,14 @@ public class XMLSerializer {
 			map.put(g, new seed.minerva.ws.Graph());
 
 		// finally, assign XML elements to all nodes
-		for (Node node : graph.getNodes())
+		for (Node node : graph.getAllNodes())
 			map.put(node, new seed.minerva.ws.Node());
 	}
 		
 	private seed.minerva.ws.Graph createGraph(Graph graph) throws Exception {
 		seed.minerva.ws.Graph graph_xml=(seed.minerva.ws.Graph)map.get(graph);
 		graph_xml.setName(graph.getName());
+		graph_xml.setJavaclass(graph.getClass().getName());
 	
 		// add all subgraphs
 		for (Graph subgraph : graph.getGraphChildren())
@@ -70,6 +71,7 @@ public class XMLSerializer {
 	private seed.minerva.ws.Node createNode(Node node) throws Exception {
 		seed.minerva.ws.Node node_xml=(seed.minerva.ws.Node)map.get(node);
 		node_xml.setName(node.getName());
+		node_xml.setJavaclass(node.getClass().getName());
 
 		// configure now all connections of current nodes
 		for (Connection connection : node.getConnections()) {

@@ -32,7 +32,7 @@ public class ParameterisedScalar1D extends StateFullNodeImpl implements ScalarFu
 	DoubleArray parameterValues;
 	StringArray variableNames;
 	
-	ExpressionEvaluator ee=null;
+	transient ExpressionEvaluator ee=null; // compiled code is not saved; rebuilt when needed
 	
 	
 	public ParameterisedScalar1D()
@@ -70,6 +70,8 @@ public class ParameterisedScalar1D extends StateFullNodeImpl implements ScalarFu
 	public double[] eval(double[] x)
 	{
 		this.update();
+		if (ee==null)
+			updateState();
 		
 		double []pvalues = parameterValues.getDoubleArray();
 		Double []args = new Double[1+pvalues.length];
