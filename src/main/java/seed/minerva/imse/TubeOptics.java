@@ -22,11 +22,11 @@ public class TubeOptics extends Optic {
     public Medium windowGlass = new Medium(new Vacuum());
     public Interface windowIFace = IsoIsoInterface.ideal();
     public Medium lensGlass = new Medium(new SchottSFL6());
-    public Interface lensIFace = IsoIsoStdFresnel.ideal_2();
+    public Interface lensIFace = IsoIsoStdFresnel.idealFresnel();
     public Medium hwpGlass = new Medium(new Vacuum());
-    public Interface hwpIFace = IsoIsoStdFresnel.ideal_2();
+    public Interface hwpIFace = IsoIsoStdFresnel.idealFresnel();
     public Medium pemsGlass = new Medium(new Vacuum());
-    public Interface pemsIFace = IsoIsoStdFresnel.ideal_2();
+    public Interface pemsIFace = IsoIsoStdFresnel.idealFresnel();
 
     public Iris window1Iris =
         new Iris("window1Iris",

@@ -1,6 +1,6 @@
 package seed.minerva.optics.interfaces;
 
-import seed.minera.optics.Util;
+import seed.minerva.optics.Util;
 import seed.minerva.optics.types.Interface;
 import seed.minerva.optics.types.Intersection;
 import seed.minerva.optics.types.Medium;
