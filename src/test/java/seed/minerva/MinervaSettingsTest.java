@@ -13,13 +13,17 @@ public class MinervaSettingsTest {
 	@Test
 	public void systemPropertyOrDefault() {
 		String key = "minerva.logLevel";
-		assertEquals(0, MinervaSettings.getDbgLevel());
-		System.setProperty(key, "3");
+		String given = System.clearProperty(key);
 		try {
+			assertEquals(0, MinervaSettings.getDbgLevel());
+			System.setProperty(key, "3");
 			assertEquals(3, MinervaSettings.getDbgLevel());
 			assertEquals("3", MinervaSettings.instance().getProperty(key));
 		} finally {
-			System.clearProperty(key);
+			if (given == null)
+				System.clearProperty(key);
+			else
+				System.setProperty(key, given);
 		}
 		assertEquals(5000, MinervaSettings.getUserAttentionSpan());
 		try {
