@@ -63,7 +63,8 @@ JNIEXPORT jobjectArray JNICALL Java_syroLin_QHullDelaunay_qHullTriangulate(JNIEn
 			if (ok)
 				count++;
 		}
-		int *idx = (int *) malloc(sizeof(int) * 3 * (count > 0 ? count : 1));
+		/* room for one facet more: a skipped facet is written before it is known to be skipped */
+		int *idx = (int *) malloc(sizeof(int) * 3 * (count + 1));
 		int t = 0;
 		FORALLfacets {
 			if (facet->upperdelaunay || qh_setsize(qh, facet->vertices) != 3)

@@ -67,7 +67,7 @@ public class CubicInterpolation1D implements Interpolation1D {
 		equallySpaced = true;
 		for(int i=2;i<xp.length;i++) {
 			double d2 = (xp[i]-xp[i-1])*(xp[i]-xp[i-1]);
-			if((dist2-d2)*(dist2-d2)>tolFrac2 * d2)
+			if(Math.abs(dist2-d2)>tolFrac2 * d2)
 				equallySpaced = false;
 		}
 		

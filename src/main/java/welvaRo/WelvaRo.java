@@ -358,16 +358,10 @@ public class WelvaRo {
         for(int i = 0; i < plotXGridSize; i++){
             for(int j = 0; j < plotYGridSize; j++){
                 densityValues[i][j] = 0;
-                polodialAngle[i][j] = Math.atan(Math.abs(centre[0]-xGrid[i])/Math.abs(centre[1]-yGrid[j]));
+                polodialAngle[i][j] = Math.atan2(yGrid[j]-centre[1], xGrid[i]-centre[0]);
 
-                if(xGrid[i] < centre[0] && yGrid[j] >= centre[1]){
-                    polodialAngle[i][j] += 0.5*Math.PI;
-                }
-                else if(xGrid[i] < centre[0] && yGrid[j] <= centre[1]){
-                    polodialAngle[i][j] += Math.PI;
-                }
-                else if(xGrid[i] >= centre[0] && yGrid[j] < centre[1]){
-                    polodialAngle[i][j] += 1.5*Math.PI;
+                if(polodialAngle[i][j] < 0){
+                    polodialAngle[i][j] += 2*Math.PI;
                 }
             }
         }

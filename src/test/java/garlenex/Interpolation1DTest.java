@@ -1,6 +1,7 @@
 package garlenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -81,6 +82,10 @@ public class Interpolation1DTest {
 		assertEquals(16, ce.eval(5), TOL);
 		ce.setExtrapolation(Interpolation1D.EXTRAPOLATE_LINEAR, 0);
 		assertEquals(16 + 7 * 0.5, ce.eval(4.5), TOL);
+		// unequal spacing on a small scale is seen as such
+		CubicInterpolation1D cu = new CubicInterpolation1D(new double[] { 400e-9, 500e-9, 700e-9, 1000e-9 }, new double[] { 400, 500, 700, 1000 });
+		assertFalse(cu.isEquallySpaced());
+		assertEquals(850, cu.eval(850e-9), 1e-9);
 		ce.setExtrapolation(Interpolation1D.EXTRAPOLATE_EXCEPTION, 0);
 		try {
 			ce.eval(5);

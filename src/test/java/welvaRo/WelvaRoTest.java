@@ -63,5 +63,26 @@ public class WelvaRoTest {
 		// nothing at the origin or away from the line
 		assertEquals(0, dens[0][0], 1e-6);
 		assertEquals(0, dens[6][0], 1e-6);
+
+		// three slices of the angle counter-clockwise from +x, the line ending inside the third: each is normalised by its own maximum
+		double[] xs = new double[31], ys = new double[25], centre = { 0.05, 0.05 };
+		for (int i = 0; i < xs.length; i++)
+			xs[i] = -1.5 + 0.1 * i;
+		for (int j = 0; j < ys.length; j++)
+			ys[j] = -1.2 + 0.1 * j;
+		double[][] arc = new double[2][30];
+		for (int i = 0; i < 30; i++) {
+			arc[0][i] = Math.cos(2.6 + 0.06 * i);
+			arc[1][i] = 0.8 * Math.sin(2.6 + 0.06 * i);
+		}
+		dens = WelvaRo.lineDensityPlot(arc, xs, ys, centre, 40, 3);
+		double[] max = new double[3];
+		for (int i = 0; i < xs.length; i++)
+			for (int j = 0; j < ys.length; j++) {
+				double angle = Math.atan2(ys[j] - centre[1], xs[i] - centre[0]);
+				int k = (int) ((angle < 0 ? angle + 2 * Math.PI : angle) / (2 * Math.PI / 3));
+				max[k] = Math.max(max[k], dens[i][j]);
+			}
+		assertArrayEquals(new double[] { 1, 1, 1 }, max, 1e-12);
 	}
 }

@@ -175,6 +175,8 @@ public final class Magnetostatics
 		final int numPoints = fieldPos[0].length;
 		final double[][] ret = new double[3][numPoints];
 
+		final double[] n = normaliseExpr(new double[3], normal);
+
 		final double Rprim = radius;
 		final double Zprim = 0.0;
 		final double[] dR = new double[3], /**/
@@ -187,8 +189,8 @@ public final class Magnetostatics
 			r[2] = fieldPos[2][i];
 
 			minusExpr(dR, r, centre);
-			final double Z = dot(dR, normal);
-			minusExpr(Rv, dR, mulExpr(t, copyExpr(t, normal), Z));
+			final double Z = dot(dR, n);
+			minusExpr(Rv, dR, mulExpr(t, copyExpr(t, n), Z));
 			final double R = magnitude(Rv);
 
 			final double dz = Z - Zprim;
@@ -202,7 +204,7 @@ public final class Magnetostatics
 			final double Aphi = 1.0 / k *
 					mth.sqrt(Rprim / R) * ((1.0 - k2 / 2.0) * K - E);
 
-			crossExpr(ePhi, normal, Rv);
+			crossExpr(ePhi, n, Rv);
 			normaliseExpr(ePhi, ePhi);
 			mulExpr(A, ePhi, Aphi);
 			mulExpr(A, A, 4.0e-7 * current);

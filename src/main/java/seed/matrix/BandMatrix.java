@@ -54,13 +54,10 @@ public class BandMatrix extends Matrix
 	@Override
 	public Matrix transposeEquals()
 		{
-		for(int j=0;j<numCols;j++) 
-			for(int i=j+1;i<Math.min(j+numLowerDiagonals+1,numRows);i++)
-				{
-				double value=get(i,j);
-				set(i,j,get(j,i));
-				set(j,i,value);
-				}				
+		BandMatrix t=(BandMatrix)transpose();
+		values=t.values;
+		numLowerDiagonals=t.numLowerDiagonals;
+		numUpperDiagonals=t.numUpperDiagonals;
 		return this;
 		}
 	
@@ -68,13 +65,11 @@ public class BandMatrix extends Matrix
 	public Matrix transpose()
 		{		
 		BandMatrix ret=(BandMatrix)copy();
+		ret.numLowerDiagonals=numUpperDiagonals;
+		ret.numUpperDiagonals=numLowerDiagonals;
 		for(int j=0;j<numCols;j++) 
-			for(int i=j+1;i<Math.min(j+numLowerDiagonals+1,numRows);i++)
-				{
-				double value=get(i,j);
+			for(int i=Math.max(j-numLowerDiagonals,0);i<Math.min(j+numUpperDiagonals+1,numRows);i++)
 				ret.set(i,j,get(j,i));
-				ret.set(j,i,value);
-				}			
 		return ret;
 		}
 	

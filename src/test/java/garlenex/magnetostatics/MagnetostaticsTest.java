@@ -95,6 +95,10 @@ public class MagnetostaticsTest {
 		double[] centre = { 0, 0, 0.1 }, normal = { 0, 0.6, 0.8 };
 		assertField(Magnetostatics.magneticFieldCircularFilament(centre, normal, 0.15, 2.0, pos),
 				Magnetostatics.curl(Magnetostatics.createVectorPotentialCircularFilament(centre, normal, 0.15, 2.0), pos, 1e-5), 1e-6);
+		// a normal that is not of unit length gives the same field and potential
+		double[] longNormal = { 1, 2, 2 };
+		assertField(Magnetostatics.magneticFieldCircularFilament(centre, longNormal, 0.15, 2.0, pos),
+				Magnetostatics.curl(Magnetostatics.createVectorPotentialCircularFilament(centre, longNormal, 0.15, 2.0), pos, 1e-5), 1e-6);
 	}
 
 	@Test
