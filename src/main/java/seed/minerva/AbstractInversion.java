@@ -81,6 +81,9 @@ public abstract class AbstractInversion implements Inversion {
 	 */
 	public void setReport(Report report) {
 		this.report = report;
+		reportObjects.clear();
+		if (report != null)
+			initReport();
 	}
 
 	public GraphicalModel getModel() {

@@ -884,10 +884,10 @@ public class GraphUtil {
                     +(pullValueBeforeDisconnect? " after loading the value." :"")
                 );
             } else if (n instanceof Univariate) {
-                n.setConnection("value", null);
                 if( pullValueBeforeDisconnect ) {
                     ((Univariate)n).getDouble();
                 }
+                n.setConnection("value", null);
                 System.out.println("Univariate '"+n.getPath()+"' has been disconencted from it's value parent."
                     +(pullValueBeforeDisconnect? " after loading the value." :"")
                 );

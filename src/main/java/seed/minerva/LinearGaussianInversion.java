@@ -755,7 +755,7 @@ public class LinearGaussianInversion extends AbstractInversion {
 			int row = 0;
 			for(ProbabilityNode n : observations){
 				if(n.isUnivariate()){
-					covDiag[row] = Math.pow(((Normal)n).sigma1D(), 2.0);
+					covDiag[row] = Math.pow(((Normal)n).sigma.getDouble(), 2.0);
 					row++;
 				}else{
 					double[] covpDiag = ((MultivariateNormal)n).getCovDiag();
@@ -781,7 +781,7 @@ public class LinearGaussianInversion extends AbstractInversion {
 			int row = 0;
 			for(ProbabilityNode n : observations){
 				if(n.isUnivariate()){
-					cov[row][row] = Math.pow(((Normal)n).sigma1D(), 2.0);
+					cov[row][row] = Math.pow(((Normal)n).sigma.getDouble(), 2.0);
 					row++;
 				}else{
 					if(((MultivariateNormal)n).isDiagonal()){
@@ -826,10 +826,11 @@ public class LinearGaussianInversion extends AbstractInversion {
 		int index = 0;
 		for(ProbabilityNode n : observations){
 			if(n.isUnivariate()){
-				ret[index] = ((Normal)n).mean1D();
+				ret[index] = ((Normal)n).mean.getDouble();
 				index++;
 			}else{
-				double[] v = ((MultivariateNormal)n).mean();
+				((MultivariateNormal)n).update();
+				double[] v = ((MultivariateNormal)n).internalGetMean();
 				for(int i = 0; i < v.length; i++){
 					ret[index] = v[i];
 					index++;
@@ -869,7 +870,7 @@ public class LinearGaussianInversion extends AbstractInversion {
 			int row = 0;
 			for(ProbabilityNode n : parameters){
 				if(n.isUnivariate()){
-					invCovDiag[row] = Math.pow(((Normal)n).sigma1D(), -2.0);
+					invCovDiag[row] = Math.pow(((Normal)n).sigma.getDouble(), -2.0);
 					row++;
 				}else{
 					double[] invCovDiagP = ((MultivariateNormal)n).getInvCovDiag();
@@ -887,7 +888,7 @@ public class LinearGaussianInversion extends AbstractInversion {
 				if(n.isUnivariate()){
 					blockCovPriorInv.insertBlock(row, row, 
 							new DenseMatrix(1, 1, new double[]{
-									Math.pow(((Normal)n).sigma1D(), -2.0)}));
+									Math.pow(((Normal)n).sigma.getDouble(), -2.0)}));
 					row++;
 				}else{
 					if(((MultivariateNormal)n).isDiagonal()){
@@ -915,7 +916,7 @@ public class LinearGaussianInversion extends AbstractInversion {
 		int row = 0;
 		for(ProbabilityNode n : parameters){
 			if(n.isUnivariate()){
-				cov[row][row] = Math.pow(((Normal)n).sigma1D(), 2.0);
+				cov[row][row] = Math.pow(((Normal)n).sigma.getDouble(), 2.0);
 				row++;
 			}else{
 				double[][] covp = ((MultivariateNormal)n).getCov();
@@ -938,10 +939,11 @@ public class LinearGaussianInversion extends AbstractInversion {
 		int index = 0;
 		for(ProbabilityNode n : parameters){
 			if(n.isUnivariate()){
-				ret[index] = ((Normal)n).mean1D();
+				ret[index] = ((Normal)n).mean.getDouble();
 				index++;
 			}else{
-				double[] v = ((MultivariateNormal)n).mean();
+				((MultivariateNormal)n).update();
+				double[] v = ((MultivariateNormal)n).internalGetMean();
 				for(int i = 0; i < v.length; i++){
 					ret[index] = v[i];
 					index++;

@@ -434,7 +434,7 @@ public class NodeImpl implements Node {
 	
 	public void setAncestorChanged(Node parent) {
 		for (Connection connection : connections) {
-			if (connection.parent == parent) {
+			if (parent != null && connection.parent == parent) {
 				connection.setAncestorChanged(true);
 			}
 		}

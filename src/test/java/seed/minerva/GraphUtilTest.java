@@ -43,4 +43,18 @@ public class GraphUtilTest {
 		GraphUtil.disableAll(model);
 		assertEquals(0, model.logPdf(), 0);
 	}
+
+	@Test
+	public void disconnectedFreeNodesKeepTheirSourcesValues() {
+		GraphicalModel model = new GraphicalModel("model");
+		DoubleImpl one = new DoubleImpl(model, "one", 1);
+		Normal a = new Normal(model, "a", new DoubleImpl(model, "zero", 0), one, 0.65, ProbabilityNode.FREE);
+		a.setConnection(Univariate.VALUE, new DoubleImpl(model, "aSource", 0.75));
+		MultivariateNormal b = new MultivariateNormal(model, "b", new DoubleArrayImpl(model, "m", new double[2]), one,
+				new double[2], ProbabilityNode.FREE);
+		b.setConnection(Multivariate.VALUE, new DoubleArrayImpl(model, "bSource", new double[] { 1, 2 }));
+		GraphUtil.disconnectActiveFreeNodesFromValueDataSources(model, true);
+		assertEquals(0.75, a.getDouble(), 0);
+		assertEquals(-0.5 * (1 + 4) - Math.log(2 * Math.PI), b.logpdf(), 1e-12);
+	}
 }

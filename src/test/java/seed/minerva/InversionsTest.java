@@ -38,6 +38,12 @@ public class InversionsTest {
 		assertEquals(m.a.getDouble(), a[4], 0);
 		assertArrayEquals(a, (double[]) report.retrieveSequence("a value"), 0);
 		assertEquals(5, ((double[]) report.retrieveSequence("b")).length);
+
+		// a report the user sets is filled the same way
+		map = new MAPInversion(m.model, null, false);
+		map.setReport(new MemoryReport());
+		map.refine(2);
+		assertEquals(2, ((double[]) map.getReport().retrieveSequence("a")).length);
 	}
 
 	@Test

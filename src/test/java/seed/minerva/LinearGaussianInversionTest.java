@@ -104,5 +104,29 @@ public class LinearGaussianInversionTest {
 		DistributionsTest.assertMoments(s, 10 - sd * Math.sqrt(2 / Math.PI), sd * Math.sqrt(1 - 2 / Math.PI));
 		double[] set = lgi.sampleTruncatedAndSet();
 		assertEquals(set[0], c.getDouble(), 0);
+
+		// the prior enters untruncated: c ~ N(0, 1) cut to [0, inf), y = -1 gives N(-0.5, 1/2), then cut at 0
+		GraphicalModel h = new GraphicalModel("h");
+		DoubleImpl zero = new DoubleImpl(h, "zero", 0), unit = new DoubleImpl(h, "one", 1);
+		new Normal(h, "y", new TruncatedNormal(h, "c", zero, unit, zero, new DoubleImpl(h, "hi", Double.POSITIVE_INFINITY), 0.5,
+				ProbabilityNode.FREE), unit, -1, ProbabilityNode.OBSERVED);
+		lgi = new LinearGaussianInversion(h);
+		lgi.refine();
+		assertEquals(-0.5, lgi.getPosteriorMean()[0], 1e-9);
+		assertEquals(0.5, lgi.getPosteriorCov()[0][0], 1e-12);
+		lgi.sampleTruncatedInit(50);
+		for (int i = 0; i < draws; i++)
+			s[i] = lgi.sampleTruncated()[0];
+		DistributionsTest.assertMoments(s, 0.4163528, 0.3442004);
+
+		// a correlated truncated prior x ~ N(0, [1 .5; .5 1]) with y = x + N(0, I) observed at (1, -1)
+		h = new GraphicalModel("h");
+		new MultivariateNormal(h, "y", new TruncatedMultivariateNormal(h, "x", new DoubleArrayImpl(h, "m", new double[2]),
+				new DoubleMatrixImpl(h, "cov", new double[][] { { 1, 0.5 }, { 0.5, 1 } }), new DoubleArrayImpl(h, "lo", new double[] { -9, -9 }),
+				new DoubleArrayImpl(h, "up", new double[] { 9, 9 }), new double[2], ProbabilityNode.FREE), new DoubleImpl(h, "var", 1),
+				new double[] { 1, -1 }, ProbabilityNode.OBSERVED);
+		lgi = new LinearGaussianInversion(h);
+		lgi.refine();
+		assertArrayEquals(new double[] { 1 / 3.0, -1 / 3.0 }, lgi.getPosteriorMean(), 1e-9);
 	}
 }
