@@ -535,8 +535,10 @@ public class GraphImpl implements Graph {
         Graph graph = null;
         XStream xStream = new XStream();
         xStream.setClassLoader(classLoader);
-        // XStream allows no types by default: allow the project's own, which a saved graph holds
+        // XStream allows no types by default: allow the project's own, which a saved graph holds,
+        // and the graph elements of any package, such as a user's own node types
         xStream.allowTypesByWildcard(new String[] {"seed.**", "garlenex.**", "otherSupport.**"});
+        xStream.allowTypeHierarchy(GraphElement.class);
 
         if (binary) {
             graph = (Graph)xStream.unmarshal(new BinaryStreamReader(zin));

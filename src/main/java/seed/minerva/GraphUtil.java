@@ -127,7 +127,8 @@ public class GraphUtil {
                                               boolean deleteDotFile) {
         try {
             OneLiners.makePath(graphFileName);
-            createDotImageFile(g,edgeLabels,fileFormat,extraParams,graphFileName,deleteDotFile);
+            if (!createDotImageFile(g,edgeLabels,fileFormat,extraParams,graphFileName,deleteDotFile))
+                throw new RuntimeException("Could not create the "+fileFormat+" file "+graphFileName);
         } catch ( Exception ex ) {
             throw new RuntimeException(ex);
         }

@@ -3,6 +3,7 @@ package seed.minerva;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Unmarshaller;
@@ -15,6 +16,7 @@ public class XMLDeserializer {
 	JAXBContext jaxbContext;
 	
 	HashMap<seed.minerva.ws.GraphElement,GraphElement> map = new HashMap<seed.minerva.ws.GraphElement,GraphElement>();
+	HashSet<seed.minerva.ws.Node> connected = new HashSet<seed.minerva.ws.Node>();
 	
 	protected XMLDeserializer() {
 		try {
@@ -35,6 +37,7 @@ public class XMLDeserializer {
 		Unmarshaller un = jaxbContext.createUnmarshaller();
 		
 		map.clear();
+		connected.clear();
 		
 		// parse XML without resolving DTDs or external entities
 		XMLInputFactory xif = XMLInputFactory.newFactory();
@@ -95,13 +98,17 @@ public class XMLDeserializer {
 
 	private Node createNode(seed.minerva.ws.Node node_xml) throws Exception {
 		Node node=(Node)map.get(node_xml);
+		if (!connected.add(node_xml))
+			return node;
 		
 		node.setName(node_xml.getName());
 
 		// configure now all connections of current nodes
 		for (seed.minerva.ws.Connection connection_xml : node_xml.getConnection()) {
 					
-			// find parent node
+			// find parent node, connected first so that its type is known
+			if (connection_xml.getParent()!=null)
+				createNode(connection_xml.getParent());
 			Node parent = (Node)map.get(connection_xml.getParent());
 			Class parentInterface=null;
 			Method parentMethod=null;

@@ -2,8 +2,10 @@ package seed.minerva;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,10 +17,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import seed.minerva.nodetypes.Add;
 import seed.minerva.nodetypes.Gaussian1D;
 import seed.minerva.nodetypes.ParameterisedScalar1D;
 import seed.minerva.nodetypes.ScalarFunction1DConstant;
 import seed.minerva.nodetypes.ScalarFunction1DSwitch;
+import userModel.UserValue;
 
 public class GraphIOTest {
 
@@ -46,6 +50,10 @@ public class GraphIOTest {
 	@Test
 	public void stateRoundTrips() throws Exception {
 		GraphicalModel g = model();
+		UserValue user = new UserValue();
+		user.setName("user");
+		user.setDouble(4);
+		g.add(user);
 		double logpdf = ((Normal) g.getNode("sub.n")).logpdf();
 		assertArrayEquals(new double[] { 12 }, ((ParameterisedScalar1D) g.getNode("expr")).eval(new double[] { 2 }), 0);
 		boolean[][] modes = { { false, false }, { true, false }, { true, true }, { false, true } };
@@ -58,6 +66,7 @@ public class GraphIOTest {
 			assertSame(loaded, loaded.getGraph("sub").getRootGraph());
 			Normal n = (Normal) loaded.getNode("sub.n");
 			assertEquals(1.5, n.getDouble(), 0);
+			assertEquals(4, ((UserValue) loaded.getNode("user")).getDouble(), 0);
 			assertEquals(logpdf, n.logpdf(), 1e-15);
 			assertArrayEquals(new double[] { 12 }, ((ParameterisedScalar1D) loaded.getNode("expr")).eval(new double[] { 2 }), 0);
 			// recomputation after a parent changes, through the proxy and the Gaussian's cache
@@ -83,6 +92,9 @@ public class GraphIOTest {
 		n.setConnection("mean", gauss, "getCentre");
 		n.setConnection("sigma", centre);
 		new Normal(g, "m", n, centre, 0, ProbabilityNode.OBSERVED);
+		// a subgraph's node whose parent is a root node of a type that matches many, and an expression node
+		new Add(sub, "outer", new Add(g, "inner", centre, centre), centre);
+		new ParameterisedScalar1D(g, "expr", new StringImpl(g, "e", "p0*x"), new DoubleArrayImpl(g, "p", new double[] { 3 }), null);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		XMLSerializer.instance().serialize(g, out);
 		String xml = out.toString("UTF-8");
@@ -151,6 +163,15 @@ public class GraphIOTest {
 		byte[] image = Files.readAllBytes(png.toPath());
 		assertTrue(image.length > 100);
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, java.util.Arrays.copyOf(image, 4));
+
+		// an unknown format is a failure
+		File pgn = new File(tmp.getRoot(), "images/model.pgn");
+		try {
+			GraphUtil.mustCreateDotImageFile(g, true, "pgn", null, pgn.getPath());
+			fail();
+		} catch (RuntimeException expected) {
+		}
+		assertFalse(pgn.exists());
 	}
 
 	private static int count(String s, String part) {

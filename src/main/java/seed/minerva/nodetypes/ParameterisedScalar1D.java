@@ -47,7 +47,7 @@ public class ParameterisedScalar1D extends StateFullNodeImpl implements ScalarFu
 	
 	public ParameterisedScalar1D(Graph g, String name, StringValue expression, DoubleArray pValues, StringArray variableNames)
 	{
-		super(name!=null?name:ParameterisedScalar1D.class.getName());
+		super(name!=null?name:ParameterisedScalar1D.class.getSimpleName());
 		this.addConnectionPoint(new ConnectionPoint("expression",StringValue.class, false, this.getField("expression")));
 		this.addConnectionPoint(new ConnectionPoint("parameterValues",DoubleArray.class, false, this.getField("parameterValues")));
 		this.addConnectionPoint(new ConnectionPoint("variableNames",StringArray.class, true, this.getField("variableNames")));

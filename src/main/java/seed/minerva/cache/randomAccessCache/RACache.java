@@ -12,9 +12,9 @@ import seed.minerva.cache.common.Cache;
 import seed.minerva.cache.common.CacheService;
 
 /**
- * A named cache of sets, each (set, tag) kept in its own file in the cache's folder:
- * minervaCache_&lt;cache&gt;_&lt;set&gt;.mrc untagged, minervaCache_&lt;cache&gt;_&lt;set&gt;_&lt;tag&gt;.mrc
- * under a tag. Puts go to the current tag's set; gets look there first, then in the untagged set.
+ * A named cache of sets, each (set, tag) kept in its own file minervaCache_&lt;cache&gt;_&lt;set&gt;.mrc,
+ * in the cache's folder untagged and in its subfolder &lt;tag&gt; under a tag. Puts go to the
+ * current tag's set; gets look there first, then in the untagged set.
  */
 public class RACache implements Cache {
 
@@ -24,9 +24,8 @@ public class RACache implements Cache {
 	private int cacheMode = 0; // 0: the service's default
 	private String cacheTag = null;
 	private boolean copyExisting = false;
-	/** the sets opened so far, by file name */
-	private final Map<String, RACacheSet> sets = new LinkedHashMap<String, RACacheSet>();
-	private final Set<String> setNames = new LinkedHashSet<String>();
+	/** the sets opened so far, by file */
+	private final Map<File, RACacheSet> sets = new LinkedHashMap<File, RACacheSet>();
 
 	RACache(RACacheService service, String name, File folder) {
 		this.service = service;
@@ -34,19 +33,34 @@ public class RACache implements Cache {
 		this.folder = new File(folder, name);
 	}
 
-	private String fileName(String setName, String tag) {
-		return "minervaCache_" + name + "_" + setName + (tag == null ? "" : "_" + tag) + ".mrc";
+	private String fileName(String setName) {
+		return "minervaCache_" + name + "_" + setName + ".mrc";
+	}
+
+	private File tagFolder(String tag) {
+		return tag == null ? folder : new File(folder, tag);
 	}
 
 	private synchronized RACacheSet set(String setName, String tag) {
-		setNames.add(setName);
-		String fileName = fileName(setName, tag);
-		RACacheSet set = sets.get(fileName);
+		File file = new File(tagFolder(tag), fileName(setName));
+		RACacheSet set = sets.get(file);
 		if (set == null) {
-			set = new RACacheSet(new File(folder, fileName));
-			sets.put(fileName, set);
+			set = new RACacheSet(file);
+			sets.put(file, set);
 		}
 		return set;
+	}
+
+	/** The names of the sets that have a file under the tag */
+	private Set<String> setNamesOnDisk(String tag) {
+		Set<String> ret = new LinkedHashSet<String>();
+		String prefix = "minervaCache_" + name + "_";
+		String[] files = tagFolder(tag).list();
+		if (files != null)
+			for (String f : files)
+				if (f.startsWith(prefix) && f.endsWith(".mrc"))
+					ret.add(f.substring(prefix.length(), f.length() - 4));
+		return ret;
 	}
 
 	@Override
@@ -94,16 +108,20 @@ public class RACache implements Cache {
 		return copyExisting;
 	}
 
-	/** With copyExisting, every set opened so far is copied, as seen under the old tag, into the new tag's set. */
+	/** With copyExisting, every set of the old tag is copied from its files, as seen under the old tag, into the new tag's set. */
 	@Override
 	public synchronized void setCacheTag(String cacheTag, boolean copyExisting) {
-		if (copyExisting)
-			for (String setName : new ArrayList<String>(setNames)) {
+		if (copyExisting) {
+			Set<String> setNames = setNamesOnDisk(this.cacheTag);
+			if (this.cacheTag != null)
+				setNames.addAll(setNamesOnDisk(null));
+			for (String setName : setNames) {
 				RACacheSet target = set(setName, cacheTag);
 				if (this.cacheTag != null)
 					set(setName, null).copyInto(target);
 				set(setName, this.cacheTag).copyInto(target);
 			}
+		}
 		this.cacheTag = cacheTag;
 		this.copyExisting = copyExisting;
 	}
@@ -117,8 +135,8 @@ public class RACache implements Cache {
 	/** The opened sets of this name, under every tag */
 	public synchronized RACacheSet[] getAllSets(String setName) {
 		List<RACacheSet> ret = new ArrayList<RACacheSet>();
-		for (Map.Entry<String, RACacheSet> e : sets.entrySet())
-			if (e.getKey().startsWith("minervaCache_" + name + "_" + setName + "_") || e.getKey().equals(fileName(setName, null)))
+		for (Map.Entry<File, RACacheSet> e : sets.entrySet())
+			if (e.getKey().getName().equals(fileName(setName)))
 				ret.add(e.getValue());
 		return ret.toArray(new RACacheSet[ret.size()]);
 	}
@@ -133,11 +151,13 @@ public class RACache implements Cache {
 	 * with deleteFiles, also deletes the set's files, which empties it.
 	 */
 	public synchronized void cleanAllSets(String setName, boolean deleteFiles) {
-		File[] files = folder.listFiles();
-		if (deleteFiles && files != null)
-			for (File f : files)
-				if (f.getName().equals(fileName(setName, null)) || f.getName().startsWith("minervaCache_" + name + "_" + setName + "_"))
-					f.delete();
+		File[] tagFolders = folder.listFiles();
+		if (deleteFiles) {
+			new File(folder, fileName(setName)).delete();
+			if (tagFolders != null)
+				for (File f : tagFolders)
+					new File(f, fileName(setName)).delete();
+		}
 		for (RACacheSet s : getAllSets(setName))
 			sets.values().remove(s);
 	}

@@ -75,9 +75,11 @@ public class RACacheSet {
 			target.put(e.getKey().getObjects()[0], e.getValue());
 	}
 
-	/** Rewrites the file with one record per key, the latest value of each */
+	/** Rewrites the file with one record per key, the latest value of each; without a file there is nothing to do */
 	@SuppressWarnings("unchecked")
 	void organise() {
+		if (!file.exists())
+			return;
 		load();
 		File tmp = new File(file.getPath() + ".organising");
 		tmp.delete();
@@ -91,12 +93,6 @@ public class RACacheSet {
 			throw new RuntimeException("Could not organise cache file " + file, e);
 		}
 		seen();
-	}
-
-	/** Deletes the file; the view is then empty */
-	void delete() {
-		file.delete();
-		load();
 	}
 
 	/** Prints the number of items in memory and the size of the file */

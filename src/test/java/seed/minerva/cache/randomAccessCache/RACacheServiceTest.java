@@ -63,6 +63,38 @@ public class RACacheServiceTest {
 			cs.deleteSet("c", "s");
 			assertFalse(new File(tmp.getRoot(), "c/minervaCache_c_s.mrc").exists());
 			assertNull(cs.get("c", "s", 1));
+			// a set without a file has nothing to organise
+			cs.getCache("c").organise("s");
+			assertFalse(new File(tmp.getRoot(), "c/minervaCache_c_s.mrc").exists());
+		} finally {
+			System.clearProperty("minerva.cache.path");
+		}
+	}
+
+	@Test
+	public void tagsAndSetNamesAreKeptApart() {
+		System.setProperty("minerva.cache.path", tmp.getRoot().getPath());
+		try {
+			// deleting a set leaves the sets whose names begin with its name
+			RACacheService cs = new RACacheService();
+			cs.put("c", "shot100", 1, "shot");
+			cs.put("c", "shot100_bg", 1, "bg");
+			cs.deleteSet("c", "shot100");
+			assertNull(cs.get("c", "shot100", 1));
+			assertEquals("bg", new RACacheService().get("c", "shot100_bg", 1));
+
+			// a set under a tag is not the untagged set named set_tag
+			cs.put("c", "run_2", 1, "untagged");
+			cs.setCacheTag("c", "2", false);
+			assertNull(cs.get("c", "run", 1));
+
+			// copying to a new tag copies the sets of the old tag from their files
+			cs.put("c", "s", 1, "tagged");
+			RACacheService fresh = new RACacheService();
+			fresh.setCacheTag("c", "2", false);
+			fresh.setCacheTag("c", "3", true);
+			assertEquals("tagged", fresh.get("c", "s", 1));
+			assertEquals("bg", fresh.get("c", "shot100_bg", 1));
 		} finally {
 			System.clearProperty("minerva.cache.path");
 		}
