@@ -9,7 +9,6 @@ public class DenseMatrix extends Matrix
 
 	protected DenseMatrix() {}
 
-	/** Copies a[row][col] */
 	public DenseMatrix(double[][] a)
 		{
 		numRows=a.length;

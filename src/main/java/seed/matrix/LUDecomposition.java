@@ -23,7 +23,6 @@ public class LUDecomposition
 		if(info.val<0) throw new RuntimeException("LAPACK dgetrf() returned with error: "+info.val);
 		}
 
-	/** The determinant: the sign of the row permutation times the product of U's diagonal */
 	public double det()
 		{
 		double det=1;
@@ -39,7 +38,6 @@ public class LUDecomposition
 		return sum;
 		}
 
-	/** The inverse (LAPACK dgetri); throws if the matrix is singular */
 	DenseMatrix inverse()
 		{
 		double[] inv=lu.clone();

@@ -12,7 +12,6 @@ public final class Mat
 	{
 	private Mat() {}
 
-	/** Element-wise square root, as a new array */
 	public static double[] sqrt(double[] a)
 		{
 		double[] ret=new double[a.length];
@@ -20,13 +19,11 @@ public final class Mat
 		return ret;
 		}
 
-	/** n copies of value */
 	public static double[] fillArray(double value,int n)
 		{
 		return OneLiners.fillArray(value,n);
 		}
 
-	/** s*a, as a new array */
 	public static double[][] mul(double s,double[][] a)
 		{
 		double[][] ret=new double[a.length][];
@@ -135,21 +132,18 @@ public final class Mat
 		return sum;
 		}
 
-	/** a+=b in place; returns a */
 	public static double[] addEquals(double[] a,double[] b)
 		{
 		for(int i=0;i<a.length;i++) a[i]+=b[i];
 		return a;
 		}
 
-	/** a/=s in place; returns a */
 	public static double[] divideEquals(double[] a,double s)
 		{
 		for(int i=0;i<a.length;i++) a[i]/=s;
 		return a;
 		}
 
-	/** s/a[i], as a new array */
 	public static double[] divide(double s,double[] a)
 		{
 		double[] ret=new double[a.length];
@@ -157,7 +151,6 @@ public final class Mat
 		return ret;
 		}
 
-	/** Writes the matrix as text, a line per row */
 	public static void dump(Matrix m,String fileName)
 		{
 		AsciiMatrixFile.mustWrite(fileName,m.toArray(),false);
@@ -169,7 +162,6 @@ public final class Mat
 		AsciiMatrixFile.mustWrite(fileName,new double[][]{a},true);
 		}
 
-	/** Eigen-decomposition of a symmetric matrix */
 	public static EigenvalueDecomposition eig(Matrix A)
 		{
 		return new EigenvalueDecomposition(A);

@@ -24,7 +24,6 @@ public abstract class Matrix implements Serializable
 	/** Offset of element (row,col) in the flat array */
 	public abstract int index(int row,int col);
 
-	/** Whether element (row,col) is stored, and so can be set */
 	public boolean isSettable(int row,int col)
 		{
 		return true;
@@ -47,13 +46,11 @@ public abstract class Matrix implements Serializable
 		return numRows==numCols;
 		}
 
-	/** The internal storage, not a copy */
 	public double[] getFlatArray()
 		{
 		return values;
 		}
 
-	/** A fresh [row][col] copy of all elements */
 	public double[][] toArray()
 		{
 		double[][] ret=new double[numRows][numCols];
@@ -62,7 +59,6 @@ public abstract class Matrix implements Serializable
 		return ret;
 		}
 
-	/** A dense column-major copy */
 	public DenseMatrix toDenseMatrix()
 		{
 		double[] flat=new double[numRows*numCols];
@@ -71,7 +67,6 @@ public abstract class Matrix implements Serializable
 		return new DenseMatrix(numRows,numCols,flat);
 		}
 
-	/** New instance of the runtime class with the dimensions and a copy of the flat array */
 	protected Matrix copyBasics()
 		{
 		try
@@ -95,13 +90,11 @@ public abstract class Matrix implements Serializable
 		return copyBasics();
 		}
 
-	/** The transpose as a new matrix; the receiver is unchanged */
 	public Matrix transpose()
 		{
 		return toDenseMatrix().transpose();
 		}
 
-	/** Transposes in place and returns this */
 	public Matrix transposeEquals()
 		{
 		Matrix t=transpose();

@@ -51,7 +51,6 @@ public class RowwiseSparseMatrix extends Matrix
 		rowValues[row]=Arrays.copyOf(newVals,k);
 		}
 
-	/** Position of col among the stored columns of row, negative when not stored */
 	private int find(int row,int col)
 		{
 		return Arrays.binarySearch(rowCols[row],col);

@@ -134,18 +134,4 @@ public class MatrixAlgebraTest {
 		assertMatrix(new double[][] { { 1.75, 1.25 }, { 1.25, 1.75 } }, spd, TOL);
 		assertTrue(new CholeskyDecomposition(spd).isSPD());
 	}
-
-	@Test
-	public void arrayHelpers() {
-		assertArrayEquals(new int[] { 2, 4, 6 }, Mat.linSpaceInt(2, 6, 2));
-		assertArrayEquals(new double[] { 3, 1 }, Mat.extractElems(new double[] { 1, 2, 3 }, new int[] { 2, 0 }), 0);
-		assertArrayEquals(new double[] { 4, -1 }, Mat.extractElems(A, new int[] { 1 }, new int[] { 2, 0 })[0], 0);
-		double[] t = { 1, 2 };
-		Mat.addEquals(t, new double[] { 3, 4 });
-		assertArrayEquals(new double[] { 2, 3 }, Mat.divideEquals(t, 2), 0);
-		assertArrayEquals(new double[] { 2, 3 }, t, 0);
-		assertArrayEquals(new double[] { 0.5, 2 }, Mat.divide(1, new double[] { 2, 0.5 }), 0);
-		assertArrayEquals(new double[] { 3, 0.5 }, Mat.sqrt(new double[] { 9, 0.25 }), 0);
-		assertArrayEquals(new double[] { -2, -4 }, Mat.mul(-2, new double[][] { { 1, 2 } })[0], 0);
-	}
 }

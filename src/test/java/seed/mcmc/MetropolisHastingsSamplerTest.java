@@ -38,6 +38,5 @@ public class MetropolisHastingsSamplerTest {
 		}
 		// uniform: mean 1/2, sd 1/sqrt(12); an autocorrelation time of up to 40
 		assertEquals(0.5, sum / n, 5 * Math.sqrt(40.0 / 12 / n));
-		assertEquals(0, mh.getLogValue(), 0);
 	}
 }

@@ -1,7 +1,11 @@
 package seed.minerva.nodetypes;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -21,7 +25,7 @@ public class TriangleInterpolation2DNodeTest {
 			for (int i = 0; i < p.length; i++) {
 				xs[i] = p[i][0];
 				ys[i] = p[i][1];
-				zs[i] = Math.sin(3 * xs[i]) * Math.cos(2 * ys[i]);
+				zs[i] = 2 + 3 * xs[i] - 4 * ys[i];
 			}
 			DoubleArrayImpl z = new DoubleArrayImpl(g, "z", zs);
 			TriangleInterpolation2DNode node = new TriangleInterpolation2DNode(g, "tri", new DoubleArrayImpl(g, "x", xs),
@@ -49,11 +53,27 @@ public class TriangleInterpolation2DNodeTest {
 		double[] z2 = new double[p.length];
 		for (int i = 0; i < p.length; i++)
 			z2[i] = p[i][0] * p[i][1];
-		double[] qhull = eval("default", p, x, y, z2), java = eval("disabled", p, x, y, z2);
+		// the native path is taken: it does not fall back to the pure-Java one with a warning
+		PrintStream err = System.err;
+		ByteArrayOutputStream warnings = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(warnings));
+		double[] qhull;
+		try {
+			qhull = eval("default", p, x, y, z2);
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", warnings.toString());
+		double[] java = eval("disabled", p, x, y, z2);
 		assertArrayEquals(qhull, java, 1e-12);
+		// a plane is reproduced inside the unit square, the hull
 		boolean outside = false;
-		for (double v : java)
-			outside |= v == -1;
+		for (int i = 0; i < x.length; i++)
+			if (x[i] < 0 || x[i] > 1 || y[i] < 0 || y[i] > 1) {
+				outside = true;
+				assertEquals(-1, qhull[i], 0);
+			} else
+				assertEquals(2 + 3 * x[i] - 4 * y[i], qhull[i], 1e-12);
 		assertTrue(outside);
 	}
 }
