@@ -32,8 +32,6 @@ public class AdaptiveMetropolisAdapter {
 		double gain = Math.pow(steps + 10, -0.6);
 		steps++;
 		logLambda += gain * (acceptance - TARGET_ACCEPTANCE);
-		for (int i = 0; i < n; i++)
-			mean[i] += gain * (state[i] - mean[i]);
 		double[][] scaled = new double[n][n];
 		for (int i = 0; i < n; i++)
 			for (int j = 0; j <= i; j++) {
@@ -41,6 +39,8 @@ public class AdaptiveMetropolisAdapter {
 				cov[j][i] = cov[i][j];
 				scaled[i][j] = scaled[j][i] = Math.exp(logLambda) * cov[i][j];
 			}
+		for (int i = 0; i < n; i++)
+			mean[i] += gain * (state[i] - mean[i]);
 		if (proposal instanceof GaussianProposalRMW)
 			((GaussianProposalRMW) proposal).setCovariance(scaled);
 	}

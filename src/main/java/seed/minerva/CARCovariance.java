@@ -152,8 +152,9 @@ public class CARCovariance extends StateFullNodeImpl implements DoubleMatrix {
 			sigmav = sigma.getDouble();
 		if (neighbourMatrixv == null)
 			neighbourMatrixv = neighbourMatrix.getDoubleMatrix();
-		if (x != null && cov == null) {
-			xv = x.getDoubleMatrix();
+		if (cov == null) {
+			if (x != null)
+				xv = x.getDoubleMatrix();
 			cov = Priors.CARPrior(neighbourMatrixv, phi, sigmav * sigmav);
 		}
 	}

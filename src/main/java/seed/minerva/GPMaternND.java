@@ -102,7 +102,7 @@ public class GPMaternND extends StateFullNodeImpl implements DoubleMatrix {
 			xv = null;
 			cov = null;
 		}
-		if (isAncestorChanged("nu")) {
+		if (isAncestorChanged("nu") || isPropertyChanged("minEigenValueIfNotSPD")) {
 			cov = null;
 		}
 		if (Double.isNaN(sigmafv)) {

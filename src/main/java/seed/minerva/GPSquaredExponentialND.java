@@ -128,6 +128,9 @@ public class GPSquaredExponentialND extends StateFullNodeImpl implements
 			cov = null;         // need to recalculate
 			mean = null;        // need to recalculate
 		}
+		if (isPropertyChanged("minEigenValueIfNotSPD")) {
+			cov = null;         // need to recalculate
+		}
 		
 
 		// retrieve all of the values from the parents, if null.  they are reset

@@ -457,6 +457,7 @@ public class LinearGaussianInversion extends AbstractInversion {
 		tocOut("posteriorMean");
 
 		setParameters(posteriorMean.getFlatArray());
+		model.broadcastChanges();
 		choleskyLower = null;
 		truncatedSampler = null;
 	}
@@ -675,7 +676,7 @@ public class LinearGaussianInversion extends AbstractInversion {
 		}
 
 		if (enableTiming) {
-			System.out.println(inversionName + ": Time createPosteriorCov.internalMatrixAlgebra: [ms]"+(System.currentTimeMillis()-t0));
+			System.out.println(inversionName + ": Time createPosteriorCov.internalMatrixAlgebra: [ms]"+(System.nanoTime()-t0)/1000000);
 		}
 		
 		double[][] pcov = Mat.inv(t).toArray();
@@ -1003,6 +1004,7 @@ public class LinearGaussianInversion extends AbstractInversion {
 				t0 = System.currentTimeMillis();
 			}
 		}//end for(i over dim())
+		setParameters(p);
 		M = new DenseMatrix(ret);
 		
 		if(MinervaSettings.getDbgLevel() > 0){
@@ -1055,6 +1057,7 @@ public class LinearGaussianInversion extends AbstractInversion {
 				t0 = System.currentTimeMillis();
 			}
 		}
+		setParameters(p);
 		M = rwM;
 		
 		if(MinervaSettings.getDbgLevel() > 0){
@@ -1368,7 +1371,7 @@ public class LinearGaussianInversion extends AbstractInversion {
 	 *                  and prior.
 	 */
 	public double logEvidence(Matrix M, Matrix priorMean, Matrix covPrior) {
-		Matrix savedM = this.M;
+		Matrix savedM = this.M, savedC = C;
 		
 		this.M = M;
 		createD();
@@ -1379,11 +1382,12 @@ public class LinearGaussianInversion extends AbstractInversion {
 		Matrix sy = dataCov.plus(M.times(covPrior).times(M.transpose()));
 		
 		double N = dataCov.getNumRows();
-		double logEvidence = (-N/2.0 * Mat.log(2.0 * Math.PI)) - (0.5 * Mat.log(Mat.det(sy)));
+		double logEvidence = (-N/2.0 * Mat.log(2.0 * Math.PI)) - (0.5 * Mat.logAbsDet(sy));
 		logEvidence += -0.5 * D.minus(my).transpose().times(Mat.inv(sy))
 										.times(D.minus(my)).get(0, 0);
 		
 		this.M = savedM;
+		C = savedC;
 		
 		return(logEvidence);
 	}
@@ -1447,7 +1451,7 @@ public class LinearGaussianInversion extends AbstractInversion {
 		KLDiv += Mat.trace(invPriorCov.times(posterior));
 		KLDiv += priorMpostMean.transpose().times(invPriorCov)
 									.times(priorMpostMean).getFlatArray()[0];
-		KLDiv += -dim;
+		KLDiv += -priorMean.getNumRows();
 		KLDiv *= 0.5 / Mat.log(2.0);
 		tocOut("Calculated KL divergence.");
 		return(KLDiv);
@@ -1458,7 +1462,7 @@ public class LinearGaussianInversion extends AbstractInversion {
 		Matrix sy = dataCov.plus(M.times(covPrior).times(M.transpose()));
 		
 		double N = dataCov.getNumRows();
-		double logEvidence = (-N/2.0 * Mat.log(2.0 * Math.PI)) - (0.5 * Mat.log(Mat.det(sy)));
+		double logEvidence = (-N/2.0 * Mat.log(2.0 * Math.PI)) - (0.5 * Mat.logAbsDet(sy));
 		logEvidence += -0.5 * D.minus(my).transpose().times(Mat.inv(sy))
 										.times(D.minus(my)).get(0, 0);
 		return logEvidence;

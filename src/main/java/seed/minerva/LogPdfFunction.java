@@ -424,6 +424,7 @@ public class LogPdfFunction extends FunctionND implements FunctionWithDryEval{
 		double xRightReal = xRealB;
 		double xRightNorm = (xRightReal - typicalRanges[i][0]) / (typicalRanges[i][1] - typicalRanges[i][0]);
 		double yRight = yB;
+		model.setFreeParameters(params);
 		
 		return new double[]{xLeftReal, xLeftNorm, yLeft, xRightReal, xRightNorm, yRight, nBisects};
 	}

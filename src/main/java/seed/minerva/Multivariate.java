@@ -278,7 +278,8 @@ public abstract class Multivariate extends ProbabilityNodeImpl implements Double
 					value = shuffleArray(value, enableIndicies, null); // no pre-allocated buffer needed.
 				}
 			}
-			else if (enableIndicies != null && (value == null || enableIndicies.length != value.length))
+			else if (enableIndicies != null && (value == null || enableIndicies.length != value.length
+					|| (enableHasChanged && oldEnableIndicies != null)))
 			{
 				// 2. if no direct valueDataSource is used, we are generalizing...
 				

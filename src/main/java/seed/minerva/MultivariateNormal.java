@@ -516,7 +516,7 @@ public class MultivariateNormal extends Multivariate
   protected double internalLogPdf(double[] x)
   {
     double exp = exponent(x);;
-    if(internalGetIsSpd()) {
+    if(tryToNormalise && internalGetIsSpd()) {
       double logFactor = -0.5*internalGetLogAbsCovDeterminant() - ((double)x.length)/2.0*Math.log(2*Math.PI);
       return logFactor + exp;
     } else {
@@ -906,7 +906,8 @@ public class MultivariateNormal extends Multivariate
       //If we have already got one then check if it is new, if it is then update all the stores
       if(varStoreSet 
          && oldCovSource == covSource
-         && varStore == newVarStore){
+         && varStore == newVarStore
+         && !isAncestorChanged(ENABLE)){
         //old variance is the same as the new one, do nothing
         return false;
       } else {
@@ -998,7 +999,8 @@ public class MultivariateNormal extends Multivariate
       //If we have already got one then check if it is new, if it is then update all the stores
       if(invVarStoreSet 
          && oldCovSource == covSource
-         && invVarStore == newInvVarStore){
+         && invVarStore == newInvVarStore
+         && !isAncestorChanged(ENABLE)){
         //old inverse variance is the same as the new one, do nothing
         return false;
       } else {
@@ -1171,7 +1173,7 @@ public class MultivariateNormal extends Multivariate
   public boolean isNormalised()
   { 
     update(); //query implicitly perfroms update of current object
-    return internalGetIsSpd();
+    return tryToNormalise && internalGetIsSpd();
   }
 
   public boolean isCovSPD()

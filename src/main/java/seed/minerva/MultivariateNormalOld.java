@@ -68,7 +68,7 @@ public class MultivariateNormalOld extends Multivariate {
 	public double logPdf(double[] x) {
 		update();
 		double exp = exponent(x);
-		if (spd) {
+		if (spd && tryToNormalise) {
 			double ret = -0.5*logAbsCovDeterminant - (double)x.length/2.0 * Math.log(2.0*Math.PI);
 			ret+=exp;
 			return ret;
@@ -295,8 +295,9 @@ public class MultivariateNormalOld extends Multivariate {
 	
 	public double[] covInvDiag() {
 		update();
-		if (cov==null) return covinvdiagArray;
+		if (cov==null && invcov==null) return covinvdiagArray;
 		else {
+			covInv();
 			double[] covInvDiag = new double[dim()];
 			for (int i=0; i<dim(); i++) covInvDiag[i]=covInvMatrix.get(i,i);
 			return covInvDiag;
@@ -305,8 +306,9 @@ public class MultivariateNormalOld extends Multivariate {
 
 	public double[] covDiag() {
 		update();
-		if (cov==null) return covdiagArray;
+		if (cov==null && invcov==null) return covdiagArray;
 		else {
+			cov();
 			double[] covDiag = new double[dim()];
 			for (int i=0; i<dim(); i++) covDiag[i]=covMatrix.get(i,i);
 			return covDiag;
@@ -424,7 +426,7 @@ public class MultivariateNormalOld extends Multivariate {
 	@Override
 	public boolean isNormalised() {
 		update();
-		return spd;
+		return spd && tryToNormalise;
 	}
 	
 	public boolean isCovSPD() {

@@ -400,8 +400,9 @@ public class TruncatedMultivariateNormal extends MultivariateNormal implements T
 	{
 		update();
 		
-		for (int i=0; i < s.length;i++)
-			if (! Double.isInfinite(s[i]))
+		double[] sig = (s == null) ? super.internalGetSigma() : s;
+		for (int i=0; i < sig.length;i++)
+			if (! Double.isInfinite(sig[i]))
 				return false;
 		return true;
 	}

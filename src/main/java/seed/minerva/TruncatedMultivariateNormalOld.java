@@ -316,13 +316,13 @@ public class TruncatedMultivariateNormalOld extends MultivariateNormalOld implem
 			// diagonal values
 			s = super.sigma();
 			
-			if (fA == null)
+			if (fA == null || fA.length != nDim)
 				fA    = new double[nDim];
-			if (fB == null)
+			if (fB == null || fB.length != nDim)
 				fB    = new double[nDim];
-			if (cumfA == null)
+			if (cumfA == null || cumfA.length != nDim)
 				cumfA = new double[nDim];
-			if (cumfB == null)
+			if (cumfB == null || cumfB.length != nDim)
 				cumfB = new double[nDim];
 			
 			// update needed vars
@@ -388,8 +388,9 @@ public class TruncatedMultivariateNormalOld extends MultivariateNormalOld implem
 	public boolean isUniformLimit()
 	{
 		update();
-		for (int i=0; i < s.length;i++)
-			if (! Double.isInfinite(s[i]))
+		double[] sig = (s == null) ? super.sigma() : s;
+		for (int i=0; i < sig.length;i++)
+			if (! Double.isInfinite(sig[i]))
 				return false;
 		return true;
 	}

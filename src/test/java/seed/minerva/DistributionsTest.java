@@ -122,6 +122,38 @@ public class DistributionsTest {
 		for (double[] d : draws)
 			c += d[0] * (d[1] - 0.5);
 		assertEquals(0.5, c / N, 5 * Math.sqrt(2 * 1 + 0.25) / Math.sqrt(N));
+
+		// the older form takes the diagonals from a full covariance or a full inverse covariance
+		MultivariateNormalOld old = new MultivariateNormalOld(g, "old", mean, sources[0], x, ProbabilityNode.FREE);
+		assertArrayEquals(new double[] { sInv[0][0], sInv[1][1] }, old.covInvDiag(), 1e-12);
+		old = new MultivariateNormalOld(g, "oldInv", mean, null, x, ProbabilityNode.FREE);
+		old.setConnection(MultivariateNormalOld.INVCOV, sources[3]);
+		assertArrayEquals(new double[] { 2, 1 }, old.covDiag(), 1e-12);
+		assertArrayEquals(new double[] { sInv[0][0], sInv[1][1] }, old.covInvDiag(), 1e-12);
+	}
+
+	@Test
+	public void enableMaskOfAMultivariateNormal() {
+		GraphicalModel g = new GraphicalModel("g");
+		DoubleArrayImpl mean = new DoubleArrayImpl(g, "mean", new double[3]);
+		BooleanArrayImpl enable = new BooleanArrayImpl(g, "enable", new boolean[] { true, true, false });
+		double s = Math.sqrt(2);
+		// a scalar variance of 2, given as a variance and as an inverse variance
+		for (int k = 0; k < 2; k++) {
+			MultivariateNormal mvn = new MultivariateNormal(g, "mvn" + k, mean, k == 0 ? new DoubleImpl(g, "var", 2) : null,
+					k == 0 ? null : new DoubleImpl(g, "invVar", 0.5), null, ProbabilityNode.FREE);
+			mvn.setConnection(Multivariate.ENABLE, enable);
+			mvn.setDisableReplacementValue(0);
+			mvn.setDoubleArray(new double[] { 1, 2 });
+			assertEquals(logN(1, 0, s) + logN(2, 0, s), mvn.logpdf(), 1e-12);
+			// as many entries, moved: each value stays with its component
+			enable.setBooleanArray(new boolean[] { false, true, true });
+			assertArrayEquals(new double[] { 2, 0 }, mvn.getDoubleArray(), 0);
+			// one entry more
+			enable.setBooleanArray(new boolean[] { true, true, true });
+			assertEquals(2 * logN(0, 0, s) + logN(2, 0, s), mvn.logpdf(), 1e-12);
+			enable.setBooleanArray(new boolean[] { true, true, false });
+		}
 	}
 
 	@Test
@@ -142,6 +174,15 @@ public class DistributionsTest {
 			assertTrue(d[0] >= 0 && d[1] >= -1 && d[1] <= 3);
 		assertMoments(column(draws, 0), Math.sqrt(2 / Math.PI), Math.sqrt(1 - 2 / Math.PI));
 		assertMoments(column(draws, 1), 1, 2 * Math.sqrt(1 - 2 * phi(1) / z2));
+
+		// the older form, whose mean and variances gain a dimension
+		DoubleArrayImpl oldMean = new DoubleArrayImpl(g, "oldMean", new double[] { 0, 1 }), oldVar = new DoubleArrayImpl(g, "oldVar",
+				new double[] { 1, 1 });
+		TruncatedMultivariateNormalOld old = new TruncatedMultivariateNormalOld(g, "old", oldMean, oldVar, null, ProbabilityNode.FREE);
+		assertArrayEquals(new double[] { 0, 1 }, old.mean(), 0);
+		oldMean.setDoubleArray(new double[] { 0, 1, 2 });
+		oldVar.setDoubleArray(new double[] { 1, 1, 1 });
+		assertArrayEquals(new double[] { 0, 1, 2 }, old.mean(), 0);
 
 		MultivariateUniform u = new MultivariateUniform(g, "u", new DoubleArrayImpl(g, "ul", new double[] { 0, -2 }),
 				new DoubleArrayImpl(g, "uh", new double[] { 1, 2 }), new double[] { 0.5, 0 }, ProbabilityNode.FREE);

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import seed.matrix.DenseMatrix;
+import seed.matrix.Mat;
+import seed.matrix.Matrix;
+import seed.minerva.nodetypes.Mul;
+
 public class LinearGaussianInversionTest {
 
 	static void assertMatrix(double[][] expected, double[][] actual, double tol) {
@@ -40,6 +45,12 @@ public class LinearGaussianInversionTest {
 		for (int i = 0; i < n; i++)
 			r[i] = LinearModel.Y[i] - my[i];
 		assertEquals(PriorCovarianceTest.logN(r, sy), lgi.logEvidence(), 1e-10);
+		// the response matrix is taken by moving each parameter, which are then put back, sparse or dense
+		assertEquals(mean[1], m.b.getDouble(), 1e-10);
+		lgi.setSparseM(true);
+		assertEquals(PriorCovarianceTest.logN(r, sy), lgi.logEvidence(), 1e-10);
+		assertEquals(mean[1], m.b.getDouble(), 1e-10);
+		lgi.setSparseM(false);
 
 		// Kullback-Leibler divergence of the posterior from the prior, in bits
 		double detQ = cov[0][0] * cov[1][1] - cov[0][1] * cov[0][1];
@@ -80,6 +91,40 @@ public class LinearGaussianInversionTest {
 		double r0 = sty / 0.25 + 1, r1 = sy / 0.25;
 		assertArrayEquals(new double[] { (p11 * r0 - p01 * r1) / det, (p00 * r1 - p01 * r0) / det }, lgi.getPosteriorMean(), 1e-10);
 		assertMatrix(new double[][] { { p11 / det, -p01 / det }, { -p01 / det, p00 / det } }, lgi.getPosteriorCov(), 1e-12);
+
+		// the evidence of another response matrix leaves the inversion's own constant response
+		double[] newPriorMean = lgi.getPosteriorMean();
+		lgi.logEvidence(lgi.getM_Matrix().times(new DenseMatrix(new double[][] { { 2, 0 }, { 0, 2 } })), lgi.getPriorMean_Matrix(),
+				Mat.inv(lgi.getPriorCovInverse_Matrix()));
+		lgi.refineWithNewPrior(null, null);
+		assertArrayEquals(newPriorMean, lgi.getPosteriorMean(), 1e-10);
+
+		// only a: b is held at 0, and the divergence counts one dimension
+		lgi.refineUsingReducedParameterSet(new ProbabilityNode[] { m.b }, new int[][] { {} });
+		double q = lgi.getPosteriorCov()[0][0], mu = lgi.getPosteriorMean()[0];
+		assertEquals(1, lgi.getPosteriorMean().length);
+		assertEquals(0.5 * (Math.log(1 / q) + q + (mu - 1) * (mu - 1) - 1) / Math.log(2), lgi.klDivergence(), 1e-10);
+	}
+
+	@Test
+	public void evidenceOfManyPreciseData() {
+		// 400 measurements of c ~ N(0, 1) with variance 1e-4: the determinant of their covariance underflows
+		GraphicalModel g = new GraphicalModel("g");
+		Normal c = new Normal(g, "c", new DoubleImpl(g, "c0", 0), new DoubleImpl(g, "cs", 1), 0, ProbabilityNode.FREE);
+		double[] ones = new double[400], y = new double[400];
+		for (int i = 0; i < y.length; i++) {
+			ones[i] = 1;
+			y[i] = 0.3 + 0.01 * Math.sin(i);
+		}
+		new MultivariateNormal(g, "y", new Mul(g, "cy", c, new DoubleArrayImpl(g, "ones", ones)), new DoubleImpl(g, "var", 1e-4), y,
+				ProbabilityNode.OBSERVED);
+		LinearGaussianInversion lgi = new LinearGaussianInversion(g);
+		lgi.refine();
+		double ev = lgi.logEvidence();
+		assertTrue(ev > 1000 && ev < 2000);
+		Matrix priorCov = Mat.inv(lgi.getPriorCovInverse_Matrix());
+		assertEquals(ev, lgi.logEvidence(priorCov), 1e-9 * ev);
+		assertEquals(ev, lgi.logEvidence(lgi.getM_Matrix(), lgi.getPriorMean_Matrix(), priorCov), 1e-9 * ev);
 	}
 
 	@Test

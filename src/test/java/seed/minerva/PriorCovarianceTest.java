@@ -69,6 +69,11 @@ public class PriorCovarianceTest {
 		MultivariateNormal fc = new MultivariateNormal(g, "fc", new DoubleArrayImpl(g, "z3", new double[3]), car,
 				new double[] { 1, 0, -1 }, ProbabilityNode.FREE);
 		assertEquals(logN(new double[] { 1, 0, -1 }, Mat.mul(4, expected)), fc.logpdf(), 1e-12);
+		// the positions are optional: the covariance does not depend on them
+		cov = new CARCovariance(g, "carNoX", new DoubleImpl(g, "sigma2", 2), new DoubleMatrixImpl(g, "w2", w), null).getCovariance();
+		for (int i = 0; i < 3; i++)
+			for (int j = 0; j < 3; j++)
+				assertEquals(4 * expected[i][j], cov[i][j], 1e-12);
 
 		// coincident points without noise: not positive definite, so the eigenvalues are floored
 		DoubleMatrixImpl same = new DoubleMatrixImpl(g, "same", new double[][] { { 0, 0, 1 }, { 0, 0, 0 } });
@@ -77,5 +82,12 @@ public class PriorCovarianceTest {
 		double[] lambda = Mat.eig(new DenseMatrix(singular.getCovariance())).getRealEigenvalues();
 		assertEquals(1e-3, lambda[0], 1e-12);
 		assertTrue(lambda[2] > 2);
+		// a new floor applies to a covariance already computed
+		singular.setMinEigenValueIfNotSPD(1e-2);
+		assertEquals(1e-2, Mat.eig(new DenseMatrix(singular.getCovariance())).getRealEigenvalues()[0], 1e-12);
+		GPMaternND singularMatern = new GPMaternND(g, "singularMatern", sf, sx, nu, new DoubleImpl(g, "noNoise2", 0), same);
+		singularMatern.getCovariance();
+		singularMatern.setMinEigenValueIfNotSPD(1e-2);
+		assertEquals(1e-2, Mat.eig(new DenseMatrix(singularMatern.getCovariance())).getRealEigenvalues()[0], 1e-12);
 	}
 }
