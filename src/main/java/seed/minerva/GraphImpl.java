@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -110,12 +111,14 @@ public class GraphImpl implements Graph {
         // if it has a graph child, reset its graph tree id;
             for (Graph child : graphImpl.graphChildren) {
                 ((GraphImpl)child).setGraphTreeID(graphImpl.graphTreeID);
-                ((GraphImpl)child).root = graph;
+            }
+            for (Graph g : graph.getAllSubgraphs()) {
+                ((GraphImpl)g).root = graph;
             }
         } else {
             graphImpl.graphTreeID = null;
-            graphImpl.root = null;
         }
+        graphImpl.root = graph;
 
         setChanged();
 
@@ -313,17 +316,21 @@ public class GraphImpl implements Graph {
         if (parents == null || parents.size() <= 0) {
             return;
         }
+        Set<Node> visited = new HashSet<Node>();
         for (Node node : parents) {
-            _depthFirstAncestorTraversal(visitor, node);
+            _depthFirstAncestorTraversal(visitor, node, visited);
         }
     }
 
 
 
-    private void _depthFirstAncestorTraversal(GraphVisitor visitor,  Node startNode) {
+    private void _depthFirstAncestorTraversal(GraphVisitor visitor,  Node startNode, Set<Node> visited) {
+        if (!visited.add(startNode)) {
+            return;
+        }
         Set<Node> parents = startNode.getParents();
         for (Node node : parents) {
-            _depthFirstAncestorTraversal(visitor, node);
+            _depthFirstAncestorTraversal(visitor, node, visited);
         }
 
         visitor.visit(startNode);
@@ -431,6 +438,8 @@ public class GraphImpl implements Graph {
     }
     protected void setChanged() {
         this.hasNonBroadcastedChanges = true;
+        if (root != null && root != this)
+            ((GraphImpl)root).setChanged();
         if (enableListeners) {
             for (GraphChangedListener listener : graphChangedListeners) {
                 listener.graphChanged(this);
@@ -503,14 +512,17 @@ public class GraphImpl implements Graph {
             zout = out;
         }
         XStream xstream = new XStream();
-        if (binary) {
-            xstream.marshal(this, new BinaryStreamWriter(zout));
-        } else {
-            xstream.toXML(this, zout);
+        try {
+            if (binary) {
+                xstream.marshal(this, new BinaryStreamWriter(zout));
+            } else {
+                xstream.toXML(this, zout);
 
-        }
-        if (zip) {
-            zout.close();
+            }
+        } finally {
+            if (zip) {
+                zout.close();
+            }
         }
 
 
@@ -540,15 +552,16 @@ public class GraphImpl implements Graph {
         xStream.allowTypesByWildcard(new String[] {"seed.**", "garlenex.**", "otherSupport.**"});
         xStream.allowTypeHierarchy(GraphElement.class);
 
-        if (binary) {
-            graph = (Graph)xStream.unmarshal(new BinaryStreamReader(zin));
-        } else {
-            graph = (Graph) xStream.fromXML(zin);
-        }
-
-
-        if (zipped) {
-            zin.close();
+        try {
+            if (binary) {
+                graph = (Graph)xStream.unmarshal(new BinaryStreamReader(zin));
+            } else {
+                graph = (Graph) xStream.fromXML(zin);
+            }
+        } finally {
+            if (zipped) {
+                zin.close();
+            }
         }
 
 

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -78,10 +79,12 @@ public class GraphUtil {
             throws Exception {
 
         File tempGraphFile = File.createTempFile("_dotGraph_", "."+format);
-        GraphUtil.createDotImageFile(g, edgeLabels, format, tempGraphFile.getAbsolutePath() );
-        byte[] ret = GraphUtil.readBytes(tempGraphFile);
-        tempGraphFile.delete();
-        return ret;
+        try {
+            GraphUtil.createDotImageFile(g, edgeLabels, format, tempGraphFile.getAbsolutePath() );
+            return GraphUtil.readBytes(tempGraphFile);
+        } finally {
+            tempGraphFile.delete();
+        }
     }
 
     /**
@@ -178,9 +181,9 @@ public class GraphUtil {
                       throws Exception {
 
          File tempDotFile = File.createTempFile("_dot_",".dot");
-         FileOutputStream stream = new FileOutputStream(tempDotFile);
-         GraphUtil.createDotDescription(g, edgeLabels, stream);
-         stream.close();
+         try (FileOutputStream stream = new FileOutputStream(tempDotFile)) {
+             GraphUtil.createDotDescription(g, edgeLabels, stream);
+         }
 
          // Determine what dot command to use
          String defaultDotPath = "dot";
@@ -203,14 +206,17 @@ public class GraphUtil {
 
                  String cmd = unflattenPath + " -o " + tempUnflattenedFile.getAbsolutePath() + " "
                         + tempDotFile.getAbsolutePath();
-                 Process process = Runtime.getRuntime().exec( cmd );
+                 Process process = Runtime.getRuntime().exec( new String[] { unflattenPath, "-o",
+                         tempUnflattenedFile.getAbsolutePath(), tempDotFile.getAbsolutePath() } );
                  int ret = timedWaitForProcess(process,timeout);
                  if( !new File(tempUnflattenedFile.getAbsolutePath()).canRead()
                      || ret != 0 )
                  {
                      outputProcessFailure(process, cmd, ret);
+                     tempUnflattenedFile.delete();
                  }
                  else {
+                     tempDotFile.delete();
                      tempDotFile = tempUnflattenedFile;
                      if( MinervaSettings.getDbgLevel() > 3 )
                          System.out.println("OK");
@@ -228,17 +234,24 @@ public class GraphUtil {
                + extraParams + " "
                + tempDotFile.getAbsolutePath() + " -o "
                + graphFileName;
-         Process process = Runtime.getRuntime().exec(cmd);
+         List<String> cmdArgs = new ArrayList<String>(Arrays.asList(dotPath, "-T" + fileFormat));
+         if (extraParams.trim().length() > 0)
+             cmdArgs.addAll(Arrays.asList(extraParams.trim().split("\\s+")));
+         cmdArgs.addAll(Arrays.asList(tempDotFile.getAbsolutePath(), "-o", graphFileName));
+         Process process = Runtime.getRuntime().exec(cmdArgs.toArray(new String[0]));
          int ret = timedWaitForProcess(process, timeout);
          if (new File(graphFileName).canRead()
              && ret == 0)
          {
              if (deleteDotFile)
                  tempDotFile.delete();
+             process.destroy();
              return true;
          } else {
              boolean init_rank_fail =
                  outputProcessFailure(process, cmd, ret);
+             if (deleteDotFile)
+                 tempDotFile.delete();
              if( init_rank_fail && edgeLabels )
              {
                  System.err.println("---------Retry----------");

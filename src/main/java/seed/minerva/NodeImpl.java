@@ -96,6 +96,7 @@ public class NodeImpl implements Node {
 		
 		Connection connection = getConnection(connectionPoint.getName());
 		connections.remove(connection);
+		nameConnectionMap.remove(connectionPoint.getName());
 		
 	}
 	

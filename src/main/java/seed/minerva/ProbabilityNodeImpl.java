@@ -88,6 +88,8 @@ public abstract class ProbabilityNodeImpl extends StateFullNodeImpl implements P
     @Override
      public void setObserved(boolean observed) {
         this.observed = observed;
+        if (observed)
+            active = true;
         setChanged();
     }
 
@@ -119,14 +121,14 @@ public abstract class ProbabilityNodeImpl extends StateFullNodeImpl implements P
     /** Warn (or fail, depending on valueOverwriteAction) when a value is set while a 'valueDataSource' parent is connected. */
     public final void issueValueOverwriteWarning() {
 
-         if (valueOverwriteAction==VALUE_OVERWRITE_ACTION_NONE || valueOverwriteWarningsIssued>valueOverwriteMaxWarnings)
+         if (valueOverwriteAction==VALUE_OVERWRITE_ACTION_NONE || (valueOverwriteAction!=VALUE_OVERWRITE_ACTION_ERROR && valueOverwriteWarningsIssued>valueOverwriteMaxWarnings))
              return;
 
         System.err.println("WARNING: value of '"+getPath()+"' is being set as if it were a property, but we have a connected 'valueDataSource' parent.");
 
         valueOverwriteWarningsIssued++;
 
-        if (valueOverwriteWarningsIssued==1 || valueOverwriteWarningsIssued>valueOverwriteMaxWarnings ) {
+        if (valueOverwriteWarningsIssued==1 || valueOverwriteWarningsIssued>valueOverwriteMaxWarnings || valueOverwriteAction==VALUE_OVERWRITE_ACTION_ERROR) {
             System.err.println("---------------------------------------------------------------------------------\n"+
             "Either suppress these errors/warnings by setting 'minerva.core.actionOnValueSetWhenParentConnected' to 'none' in your global minerva-settings file, \n"+
             "surpress them in the code by setting the static member ProbabilityNodeImpl.valueOverwriteAction to VALUE_OVERWRITE_ACTION_NONE or call \n" +

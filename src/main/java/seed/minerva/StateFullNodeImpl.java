@@ -82,8 +82,8 @@ public abstract class StateFullNodeImpl extends NodeImpl implements StateFull {
     @Override
     public void update() {
 
-        Graph root = graph.getRootGraph();
-        if (root.hasNonBroadcastedChanges()) {
+        Graph root = graph == null ? null : graph.getRootGraph();
+        if (root != null && root.hasNonBroadcastedChanges()) {
             root.broadcastChanges();
         }
 

@@ -32,6 +32,7 @@ public class XMLSerializer {
 		Marshaller ma = jaxbContext.createMarshaller();
 		
 		// create XML elements
+		map.clear();
 		createGraphElements(g);
 
 		// create XML

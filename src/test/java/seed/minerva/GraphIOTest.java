@@ -163,6 +163,10 @@ public class GraphIOTest {
 		byte[] image = Files.readAllBytes(png.toPath());
 		assertTrue(image.length > 100);
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, java.util.Arrays.copyOf(image, 4));
+		// names with spaces, and extra parameters
+		File spaced = new File(tmp.getRoot(), "my images/model lr.png");
+		GraphUtil.mustCreateDotImageFile(g, true, "png", GraphUtil.paramLeftToRight, spaced.getPath());
+		assertTrue(spaced.length() > 100);
 
 		// an unknown format is a failure
 		File pgn = new File(tmp.getRoot(), "images/model.pgn");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -61,6 +62,35 @@ public class GraphicalModelTest {
 		assertArrayEquals(new double[] { 3, 4 }, sum.getDoubleArray(), 0);
 		knots.setDoubleArray(new double[] { 0 });
 		assertArrayEquals(new double[] { 2 }, sum.getDoubleArray(), 0);
+
+		// a node outside any graph updates on its own
+		new StringImpl("alone", "text").update();
+	}
+
+	@Test
+	public void subgraphTreesListenersAndAncestors() {
+		GraphicalModel model = new GraphicalModel("model");
+		GraphImpl a = new GraphImpl(model, "a"), b = new GraphImpl(a, "b"), c = new GraphImpl(b, "c"), leaf = new GraphImpl(model, "leaf");
+		// the root's listeners hear of a node added to a subgraph
+		List<Graph> heard = new ArrayList<Graph>();
+		model.addGraphChangedListener(heard::add);
+		new DoubleImpl(c, "x", 1);
+		assertEquals(Arrays.asList(model), heard);
+
+		// a removed leaf is its own root, and a removed subgraph the root of its own tree
+		model.removeGraph(leaf);
+		assertSame(leaf, leaf.getRootGraph());
+		leaf.broadcastChanges();
+		model.removeGraph(a);
+		for (Graph g : new Graph[] { a, b, c })
+			assertSame(a, g.getRootGraph());
+
+		// a diamond: top reaches bottom through left and right, and is visited once
+		DoubleImpl top = new DoubleImpl(model, "top", 1), one = new DoubleImpl(model, "one", 1);
+		Add bottom = new Add(model, "bottom", new Add(model, "left", top, one), new Add(model, "right", top, one));
+		NodeVisitor visitor = new NodeVisitor();
+		model.depthFirstAncestorTraversal(visitor, bottom);
+		assertEquals(4, visitor.getVisitedNodes().size());
 	}
 
 	@Test
@@ -79,6 +109,11 @@ public class GraphicalModelTest {
 		assertEquals(Arrays.asList(mu, v), model.getUnobservedNodes());
 		assertEquals(3, model.getActiveProbabilityNodes().size());
 		assertEquals(Arrays.asList(mu), model.getActiveProbabilityNodeAncestors(y));
+		// observing a node activates it
+		off.setObserved(true);
+		assertTrue(off.isActive());
+		off.setObserved(false);
+		off.setActive(false);
 
 		double expected = logN(0.5, 0, 2) + logN(1.5, 0.5, 1) + logN(1, 0, 1) + logN(-2, 0, 2);
 		assertEquals(expected, model.logPdf(), 1e-12);
