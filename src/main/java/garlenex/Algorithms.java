@@ -118,7 +118,7 @@ public final class Algorithms {
             return ret;
         }
         for (int i = 1; i < ret.length - 1; i++) {
-            ret[i] = der(f[i - 1], f[i + 1], x[i + 1] - x[i]);
+            ret[i] = der(f[i - 1], f[i + 1], (x[i + 1] - x[i - 1]) / 2.0);
         }
         return ret;
     }

@@ -71,7 +71,7 @@ public class ConjugateGradient {
 			}
 
 			//check for convergence
-			if(delta_new < CGErr * CGErr * delta_0)
+			if(delta_new <= CGErr * CGErr * delta_0)
 				return;
 
 			i=i+1;

@@ -216,7 +216,7 @@ public class CubicInterpolation1D implements Interpolation1D {
 					dfb = dfdx[left+1];
 				} else if(left==0) {
 					dfa = (fp[1]-fp[0])/(xp[1]-xp[0]);
-					dfb = (fp[2]-fp[0])/(xp[2]-xp[0]);
+					dfb = nump > 2 ? (fp[2]-fp[0])/(xp[2]-xp[0]) : dfa;
 				} else if(left==nump-2) {
 					dfa = (fp[left+1]-fp[left-1])/(xp[left+1]-xp[left-1]);
 					dfb = (fp[nump-1]-fp[nump-2])/(xp[nump-1]-xp[nump-2]);

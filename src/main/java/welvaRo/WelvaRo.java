@@ -252,8 +252,9 @@ public class WelvaRo {
      */
     public static final double[][] matlabRGBMatrix(double[] arr) {
         /*
-         * Scale the input array so that values range from 0 to 1
+         * Scale a copy of the input array so that values range from 0 to 1
          */
+        arr = arr.clone();
         double min = arr[0];
         double max = arr[0];
 

@@ -102,6 +102,9 @@ public class AlgorithmsTest {
 		for (int i = 0; i < f.length; i++)
 			f[i] = 3 * 0.1 * i + 1;
 		assertEquals(8, Algorithms.trapz(f, 0.1), TOL);
+
+		// central differences are exact on a straight line, also on an uneven grid
+		assertArrayEquals(new double[] { 2, 2, 2, 2 }, Algorithms.der(new double[] { 0, 1, 3, 3.5 }, new double[] { 1, 3, 7, 8 }), TOL);
 	}
 
 	@Test

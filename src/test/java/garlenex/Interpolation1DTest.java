@@ -86,6 +86,8 @@ public class Interpolation1DTest {
 		CubicInterpolation1D cu = new CubicInterpolation1D(new double[] { 400e-9, 500e-9, 700e-9, 1000e-9 }, new double[] { 400, 500, 700, 1000 });
 		assertFalse(cu.isEquallySpaced());
 		assertEquals(850, cu.eval(850e-9), 1e-9);
+		// two knots: the line through them
+		assertEquals(3, new CubicInterpolation1D(new double[] { 0, 2 }, new double[] { 1, 5 }).eval(1), TOL);
 		ce.setExtrapolation(Interpolation1D.EXTRAPOLATE_EXCEPTION, 0);
 		try {
 			ce.eval(5);

@@ -40,10 +40,13 @@ public class WelvaRoTest {
 
 	@Test
 	public void matlabRGBMatrixMapsTheRange() {
-		double[][] rgb = WelvaRo.matlabRGBMatrix(new double[] { 2, 4, 6 });
+		double[] values = { 2, 4, 6 };
+		double[][] rgb = WelvaRo.matlabRGBMatrix(values);
 		assertArrayEquals(new double[] { 0.5, 0, 0 }, rgb[0], 1e-12);
 		assertArrayEquals(new double[] { 2.5 - 1.9696, 1, 1.9696 - 1.5 }, rgb[1], 1e-12);
 		assertArrayEquals(new double[] { 0, 0, 4.5 - 3.9392 }, rgb[2], 1e-12);
+		// the caller's values stay as they were
+		assertArrayEquals(new double[] { 2, 4, 6 }, values, 0);
 	}
 
 	@Test

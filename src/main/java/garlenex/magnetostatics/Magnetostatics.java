@@ -204,10 +204,17 @@ public final class Magnetostatics
 			final double Aphi = 1.0 / k *
 					mth.sqrt(Rprim / R) * ((1.0 - k2 / 2.0) * K - E);
 
-			crossExpr(ePhi, n, Rv);
-			normaliseExpr(ePhi, ePhi);
-			mulExpr(A, ePhi, Aphi);
-			mulExpr(A, A, 4.0e-7 * current);
+			if (mth.abs(R) < 1e-12)
+			{
+				// on the axis the azimuthal potential vanishes
+				mulExpr(A, n, 0.0);
+			} else
+			{
+				crossExpr(ePhi, n, Rv);
+				normaliseExpr(ePhi, ePhi);
+				mulExpr(A, ePhi, Aphi);
+				mulExpr(A, A, 4.0e-7 * current);
+			}
 
 			ret[0][i] = A[0];
 			ret[1][i] = A[1];

@@ -234,6 +234,8 @@ public class BlockSparseMatrix extends Matrix implements Serializable
 					" (" + numRows + "*" + numCols + ")");
 			}
 		this.values=values;
+		blocks.clear();
+		insertBlock(0,0,new DenseMatrix(numRows,numCols,values));
 		}
 	
 	public DenseMatrix toDenseMatrix()
@@ -378,11 +380,10 @@ public class BlockSparseMatrix extends Matrix implements Serializable
 	 */
 	public void writeToCompactBinaryFile(String fileName) throws IOException
 		{
-		FileOutputStream file=new FileOutputStream(fileName);
-		
-		outputCompactBinary(file);
-		
-		file.close();
+		try(FileOutputStream file=new FileOutputStream(fileName))
+			{
+			outputCompactBinary(file);
+			}
 		}
 	public void mustWriteToCompactBinaryFile(String fileName)
 		{
@@ -433,14 +434,12 @@ public class BlockSparseMatrix extends Matrix implements Serializable
 		}
 	public static final BlockSparseMatrix loadCompactBinaryFile(String fileName) throws IOException
 		{
-		FileInputStream file=new FileInputStream(fileName);
-		FileChannel ch=file.getChannel();
-		
-		BlockSparseMatrix sp=fromCompactBinary(ch);
-						
-		file.close();
-		
-		return sp;
+		try(FileInputStream file=new FileInputStream(fileName))
+			{
+			FileChannel ch=file.getChannel();
+			
+			return fromCompactBinary(ch);
+			}
 		}
 	public static final BlockSparseMatrix mustLoadCompactBinaryFile(String fileName)
 		{

@@ -62,6 +62,8 @@ public class MagnetostaticsTest {
 		double[][] axis = points(new double[] { 0, 0, z });
 		double[][] b = Magnetostatics.createMagneticFieldCircularFilament(ORIGIN, Z, a, current).eval(axis);
 		assertEquals(MU0 * current * a * a / (2 * Math.pow(a * a + z * z, 1.5)), b[2][0], 1e-15);
+		// where the potential vanishes by symmetry
+		assertField(new double[3][1], Magnetostatics.vectorPotentialCircularFilament(ORIGIN, Z, a, current, axis), 0);
 		double m = current * Math.PI * a * a;
 		assertEquals(MU0 * 2 * m / (4 * Math.PI * z * z * z),
 				Magnetostatics.createMagneticFieldDipole(ORIGIN, new double[] { 0, 0, m }).eval(axis)[2][0], 1e-15);

@@ -50,6 +50,11 @@ public class BlockSparseMatrixTest {
 		assertTrue(m.isSettable(1, 3));
 		m.set(1, 3, 60);
 		assertEquals(60, m.get(1, 3), 0);
+
+		// a flat array, column by column, replaces the blocks
+		m = new BlockSparseMatrix(2, 2);
+		m.setFlatArray(new double[] { 1, 2, 3, 4 });
+		MatrixAlgebraTest.assertMatrix(new double[][] { { 1, 3 }, { 2, 4 } }, m, 0);
 	}
 
 	@Test
