@@ -207,5 +207,7 @@ public class DistributionsTest {
 		// slopes 2, -1, 3: a Gaussian penalty with sigma 2 on rises and 0.5 on falls
 		assertArrayEquals(new double[] { 2, -1, 3 }, p.getDiff(), 0);
 		assertEquals(-0.5 * (4 / 4.0 + 1 / 0.25 + 9 / 4.0), p.logpdf(), 1e-14);
+		// the centre of the range from -0.5 to 2
+		assertArrayEquals(new double[] { 0.75, 0.75, 0.75 }, p.mean(), 1e-15);
 	}
 }

@@ -58,7 +58,7 @@ public class CacheFile extends Cache {
                         actuallyReadCount = 0;
                     else {
                         data = new byte[size];
-                        actuallyReadCount = din.read(data, 0, size);
+                        actuallyReadCount = din.readNBytes(data, 0, size);
                     }
 
                     if (actuallyReadCount != size) {
@@ -116,9 +116,8 @@ public class CacheFile extends Cache {
             clear();
             problem = true;
         } catch (IOException err) {
-            System.err.println("WARNING: Error opening '" + fileName + "', starting new cache.");
+            System.err.println("WARNING: Error reading '" + fileName + "', keeping the " + i + " entries read before it.");
             err.printStackTrace();
-            clear();
             problem = true;
         }
 
@@ -169,14 +168,14 @@ public class CacheFile extends Cache {
 
             byte[] data = bos.toByteArray();
 
-            FileOutputStream fout = new FileOutputStream(fileName, true);
-            FileLock lock = fout.getChannel().lock();
-            DataOutputStream dout = new DataOutputStream(fout);
-            dout.writeInt(data.length);
-            dout.write(data);
-            lock.release();
-            dout.close();
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(fileName, true)) {
+                FileLock lock = fout.getChannel().lock();
+                DataOutputStream dout = new DataOutputStream(fout);
+                dout.writeInt(data.length);
+                dout.write(data);
+                lock.release();
+                dout.close();
+            }
         } catch (IOException e) {
             System.out.println("WARNING: Unable to write to cache file '" + fileName + "'. Not caching.");
             e.printStackTrace();

@@ -128,6 +128,10 @@ public class Add extends BinaryOperator implements DoubleValue, DoubleArray, Dou
 			double[] d1 = dv_arg1.getDoubleArray();
 			double[] d2 = dv_arg2.getDoubleArray();
 
+			if (d1.length != d2.length)
+				throw new MinervaRuntimeException("Node " + getPath() + ", mode = " + mode
+						+ ":  Arrays must be of the same length for elementwise addition");
+
 			double[] ret = new double[d1.length];
 			for (int i = 0; i < ret.length; i++) {
 				ret[i] = d1[i] + d2[i];

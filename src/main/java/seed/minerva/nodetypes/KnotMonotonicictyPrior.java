@@ -129,7 +129,7 @@ public class KnotMonotonicictyPrior extends ProbabilityNodeImpl {
 	@Override
 	public double[] mean() {
 		update();
-		return OneLiners.fillArray(-sigmaNeg+(sigmaPos-sigmaNeg)/2, diffs.length);
+		return OneLiners.fillArray(-sigmaNeg+(sigmaPos+sigmaNeg)/2, diffs.length);
 	}
 
 	public double[] value() {

@@ -21,7 +21,7 @@ public class VectorValuedCylCoordPhiDirection extends StateFullNodeImpl implemen
     double[][] ret = new double[3][pos[0].length];
     
     for (int i=0; i<ret[0].length; i++) {
-      if (pos[1][i]==0) {
+      if (pos[1][i]==0 && pos[0][i]>=0) {
         ret[0][i] = 0;
         ret[1][i] = 1;
         ret[2][i] = 0;

@@ -46,5 +46,12 @@ public class CacheFileTest {
 		CacheFile recovered = new CacheFile(name);
 		assertEquals("second", recovered.get(new Cache.Key(new double[] { 1, 2 }, new double[] { 3 })));
 		assertEquals(2, recovered.getAllValues().length);
+
+		// a record cut inside its length: the good records are kept too
+		try (FileOutputStream out = new FileOutputStream(name, true)) {
+			out.write(new byte[2]);
+		}
+		new CacheFile(name);
+		assertEquals(2, new CacheFile(name).getAllValues().length);
 	}
 }

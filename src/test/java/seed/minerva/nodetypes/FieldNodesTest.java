@@ -113,6 +113,9 @@ public class FieldNodesTest {
 		}
 		assertVector(POS, r.eval(POS), 0);
 		assertVector(phi, ePhi.eval(POS), 1e-15);
+		// on the x axis: +y on its positive side, -y on its negative side
+		assertVector(new double[][] { { 0, 0, 0 }, { 1, -1, -1 }, { 0, 0, 0 } },
+				ePhi.eval(new double[][] { { 2, -2, -0.5 }, { 0, 0, 0 }, { 0, 0, 0 } }), 1e-15);
 		assertVector(twoR, new VectorValuedFunctionAdd(g, "r+r", r, r).eval(POS), 1e-15);
 		assertVector(rMinusPhi, new VectorValuedFunctionSubtract(g, "r-phi", r, ePhi).eval(POS), 1e-15);
 		VectorValuedFunctionScalarMul scaled = new VectorValuedFunctionScalarMul(g, "2r", two, r);

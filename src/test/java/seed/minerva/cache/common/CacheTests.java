@@ -135,7 +135,7 @@ public class CacheTests extends TestCase {
         int nSets = 100000000;
         int keySize = 4000;
         int objSize = 10000;
-        System.out.println("Memory size estimate = " + nSets * (4 * keySize + 8 * objSize) / 1024 / 1024 + "MB");
+        System.out.println("Memory size estimate = " + (long) nSets * (4 * keySize + 8 * objSize) / 1024 / 1024 + "MB");
         CacheService cacheService = getService();
         ((RACache) cacheService.getCache("test")).emptyAllSets("memTest");
         Random randGen = new Random();
@@ -236,7 +236,7 @@ public class CacheTests extends TestCase {
         assertTrue(Arrays.equals((double[]) x1, new double[] {3, 30, 300}));
         Object x2 = cacheService1.get("test", "testSet2", 15);
         assertTrue(Arrays.equals((double[]) x2, new double[] {7, 77, 777}));
-        cacheService1.get("test", "testSet2", 5);
+        x2 = cacheService1.get("test", "testSet2", 5);
         assertTrue(Arrays.equals((double[]) x2, new double[] {7, 77, 777}));
 
         // now change the tag so we are looking at a different cache
