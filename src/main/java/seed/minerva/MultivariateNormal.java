@@ -87,7 +87,7 @@ public class MultivariateNormal extends Multivariate
    */
   public MultivariateNormal()
   {
-    this(null, "", null, null, null, 2);
+    this(null, "", null, null, null, ProbabilityNode.FREE);
   }
 
   /**
@@ -96,7 +96,7 @@ public class MultivariateNormal extends Multivariate
    */
   public MultivariateNormal(String name)
   {
-    this(null, name, null, null, null, 2);
+    this(null, name, null, null, null, ProbabilityNode.FREE);
   }
 
   /**
@@ -106,7 +106,7 @@ public class MultivariateNormal extends Multivariate
    */
   public MultivariateNormal(Graph g, String name)
   {
-    this(g, name, null, null, null, 2);
+    this(g, name, null, null, null, ProbabilityNode.FREE);
   }
 
   /**
@@ -152,7 +152,7 @@ public class MultivariateNormal extends Multivariate
     if (invCov != null) {
       setConnection(INVCOV, invCov);
     }   
-    if(status == 1){
+    if(status == ProbabilityNode.OBSERVED){
       setObserved(true);
     }
     if (value != null) {

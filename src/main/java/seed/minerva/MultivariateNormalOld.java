@@ -44,9 +44,9 @@ public class MultivariateNormalOld extends Multivariate {
 	
 	boolean normalised=true;
 
-	public MultivariateNormalOld() {this(null,"",null,null,null,2);}
-	public MultivariateNormalOld(String name) {this(null,name,null,null,null,2);}
-	public MultivariateNormalOld(Graph g, String name) {this(g,name,null,null,null,2);}
+	public MultivariateNormalOld() {this(null,"",null,null,null,ProbabilityNode.FREE);}
+	public MultivariateNormalOld(String name) {this(null,name,null,null,null,ProbabilityNode.FREE);}
+	public MultivariateNormalOld(Graph g, String name) {this(g,name,null,null,null,ProbabilityNode.FREE);}
 	public MultivariateNormalOld(Graph g, String name, Node mean, Node cov, double[] value, int status) {
 		super(name);
 		addConnectionPoint(new ConnectionPoint(MEAN,DoubleArray.class,false,getField(MEAN)));
@@ -57,7 +57,7 @@ public class MultivariateNormalOld extends Multivariate {
 		
 		if (mean!=null) setConnection(MEAN,mean);
 		if (cov!=null) setConnection(COV,cov);
-		if (status==1) setObserved(true);
+		if (status==ProbabilityNode.OBSERVED) setObserved(true);
 		if (value!=null) {
 			setDoubleArray(value);
 		}

@@ -17,9 +17,9 @@ public class MultivariateUniform extends Multivariate implements TruncatedDistri
 	
 	protected double pdfValue;
 	
-	public MultivariateUniform() {this(null,"",null,null,null,2);}
-	public MultivariateUniform(String name) {this(null,name,null,null,null,2);}
-	public MultivariateUniform(Graph g, String name) {this(g,name,null,null,null,2);}
+	public MultivariateUniform() {this(null,"",null,null,null,ProbabilityNode.FREE);}
+	public MultivariateUniform(String name) {this(null,name,null,null,null,ProbabilityNode.FREE);}
+	public MultivariateUniform(Graph g, String name) {this(g,name,null,null,null,ProbabilityNode.FREE);}
 	public MultivariateUniform(Graph g, String name, Node low, Node high, double[] value, int status) {
 		super(name);
 		addConnectionPoint(new ConnectionPoint("low",DoubleArray.class,false,getField("low")));
@@ -29,7 +29,7 @@ public class MultivariateUniform extends Multivariate implements TruncatedDistri
 
 		if (low!=null) setConnection("low",low);
 		if (high!=null) setConnection("high",high);
-		if (status==1) setObserved(true);
+		if (status==ProbabilityNode.OBSERVED) setObserved(true);
 		if (value!=null) setDoubleArray(value);		
 	}
 

@@ -28,17 +28,17 @@ public class TruncatedMultivariateNormal extends MultivariateNormal implements T
 
 	public TruncatedMultivariateNormal()
 	{
-		this(null, "", null, null, null, 2);
+		this(null, "", null, null, null, ProbabilityNode.FREE);
 	}
 
 	public TruncatedMultivariateNormal(String name)
 	{
-		this(null, name, null, null, null, 2);
+		this(null, name, null, null, null, ProbabilityNode.FREE);
 	}
 
 	public TruncatedMultivariateNormal(Graph g, String name)
 	{
-		this(g, name, null, null, null, 2);
+		this(g, name, null, null, null, ProbabilityNode.FREE);
 	}
 
 

@@ -30,17 +30,17 @@ public class TruncatedMultivariateNormalOld extends MultivariateNormalOld implem
 
 	public TruncatedMultivariateNormalOld()
 	{
-		this(null, "", null, null, null, 2);
+		this(null, "", null, null, null, ProbabilityNode.FREE);
 	}
 
 	public TruncatedMultivariateNormalOld(String name)
 	{
-		this(null, name, null, null, null, 2);
+		this(null, name, null, null, null, ProbabilityNode.FREE);
 	}
 
 	public TruncatedMultivariateNormalOld(Graph g, String name)
 	{
-		this(g, name, null, null, null, 2);
+		this(g, name, null, null, null, ProbabilityNode.FREE);
 	}
 
 

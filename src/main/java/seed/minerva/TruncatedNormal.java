@@ -32,15 +32,15 @@ public class TruncatedNormal extends Normal implements TruncatedDistribution {
 	private double cumfB;
 
 	public TruncatedNormal() {
-		this(null,"",null,null,0.0,2);
+		this(null,"",null,null,0.0,ProbabilityNode.FREE);
 	}
 	
 	public TruncatedNormal(String name) {
-		this(null,name,null,null,0.0,2);
+		this(null,name,null,null,0.0,ProbabilityNode.FREE);
 	}
 
 	public TruncatedNormal(Graph g, String name) {
-		this(g,name,null,null,0.0,2);
+		this(g,name,null,null,0.0,ProbabilityNode.FREE);
 	}
 
 	/**

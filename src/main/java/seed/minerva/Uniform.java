@@ -15,9 +15,9 @@ public class Uniform extends Univariate implements TruncatedDistribution {
 	
 	public static final double SQRT12=Math.sqrt(12.0);
 
-	public Uniform() { this(null,defaultName,null,null,0,2);	}
-	public Uniform(String name) {	this(null,name,null,null,0,2); }
-	public Uniform(Graph g, String name) { this(g,name,null,null,0,2);}
+	public Uniform() { this(null,defaultName,null,null,0,ProbabilityNode.FREE);	}
+	public Uniform(String name) {	this(null,name,null,null,0,ProbabilityNode.FREE); }
+	public Uniform(Graph g, String name) { this(g,name,null,null,0,ProbabilityNode.FREE);}
 	public Uniform(Graph g, String name, DoubleValue from, DoubleValue to, double value, int status) {
 		super(name);
 
@@ -28,7 +28,7 @@ public class Uniform extends Univariate implements TruncatedDistribution {
 		if (g!=null) g.addNode(this);
 		if (from!=null) setConnection(FROM,(Node) from);
 		if (to!=null) setConnection(TO,(Node) to);
-		if (status==1) setObserved(true);
+		if (status==ProbabilityNode.OBSERVED) setObserved(true);
 		setDouble(value);
 	}
 	
