@@ -515,9 +515,9 @@ public class MultivariateNormal extends Multivariate
   //when the covariance matrix is symmetric and positive definite.
   protected double internalLogPdf(double[] x)
   {
-    double exp = exponent(x);;
+    double exp = exponent(x);
     if(tryToNormalise && internalGetIsSpd()) {
-      double logFactor = -0.5*internalGetLogAbsCovDeterminant() - ((double)x.length)/2.0*Math.log(2*Math.PI);
+      double logFactor = -0.5*internalGetLogAbsCovDeterminant() - x.length/2.0*Math.log(2*Math.PI);
       return logFactor + exp;
     } else {
       //Covariance matrix is not Symmetric+Positive-definite, so no normalisation constant
@@ -874,7 +874,7 @@ public class MultivariateNormal extends Multivariate
        if(enableIndicies != null){
          newCovDiagStore = shuffleArray(covDiagFromParent,enableIndicies,null);
        } else {
-         newCovDiagStore = (double[]) covDiagFromParent.clone();
+         newCovDiagStore = covDiagFromParent.clone();
        }
       //If we have already got one then check if it is new, if it is then update all the stores (including a deep copy of the
       //covariance store)
@@ -968,7 +968,7 @@ public class MultivariateNormal extends Multivariate
        if(enableIndicies != null){
          newInvCovDiagStore = shuffleArray(invCovDiagFromParent,enableIndicies,null);
        } else {
-         newInvCovDiagStore = (double[]) invCovDiagFromParent.clone();
+         newInvCovDiagStore = invCovDiagFromParent.clone();
        }
       //If we have already got one then check if it is new, if it is then update all the stores
       if(invCovDiagStore != null 
@@ -1055,7 +1055,7 @@ public class MultivariateNormal extends Multivariate
         if(enableIndicies != null){
           meanStore = shuffleArray(newMeanStore,enableIndicies,null);
         } else {
-          meanStore = (double[]) newMeanStore.clone();
+          meanStore = newMeanStore.clone();
         }
         if(value == null || value.length != meanStore.length){
           if(MinervaSettings.getDbgLevel() > 2 && value != null){

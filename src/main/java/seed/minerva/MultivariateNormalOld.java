@@ -69,7 +69,7 @@ public class MultivariateNormalOld extends Multivariate {
 		update();
 		double exp = exponent(x);
 		if (spd && tryToNormalise) {
-			double ret = -0.5*logAbsCovDeterminant - (double)x.length/2.0 * Math.log(2.0*Math.PI);
+			double ret = -0.5*logAbsCovDeterminant - x.length/2.0 * Math.log(2.0*Math.PI);
 			ret+=exp;
 			return ret;
 		}
@@ -142,7 +142,7 @@ public class MultivariateNormalOld extends Multivariate {
 				ret += covinvdiagArray[i]*(value[i]-mean[i])*(value[i]-mean[i]);
 			}
 		}
-		ret /= (double) mean.length;
+		ret /= mean.length;
 		return ret;
 	}
 	
