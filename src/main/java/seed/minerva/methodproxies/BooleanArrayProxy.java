@@ -23,8 +23,7 @@ public class BooleanArrayProxy extends AbstractMethodProxy implements BooleanArr
 	public boolean[] getBooleanArray() {
 		try
 		{
-			boolean[] ret=(boolean[]) method.invoke(parent,new Object[0]);			
-			return ret;
+			return (boolean[]) method.invoke(parent,new Object[0]);
 		}
 		catch(Exception ex)
 		{

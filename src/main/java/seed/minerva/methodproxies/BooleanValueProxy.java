@@ -23,8 +23,7 @@ public class BooleanValueProxy extends AbstractMethodProxy implements BooleanVal
 	public boolean getBoolean() {
 		try
 		{
-			boolean ret=(Boolean) method.invoke(parent,new Object[0]);			
-			return ret;
+			return (Boolean) method.invoke(parent,new Object[0]);
 		}
 		catch(Exception ex)
 		{

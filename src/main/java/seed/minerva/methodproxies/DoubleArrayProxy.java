@@ -23,8 +23,7 @@ public class DoubleArrayProxy extends AbstractMethodProxy implements DoubleArray
 	public double[] getDoubleArray() {
 		try
 		{
-			double[] ret=(double[]) method.invoke(parent,new Object[0]);			
-			return ret;
+			return (double[]) method.invoke(parent,new Object[0]);
 		}
 		catch(Exception ex)
 		{

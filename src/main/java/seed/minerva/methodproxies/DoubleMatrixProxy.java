@@ -23,8 +23,7 @@ public class DoubleMatrixProxy extends AbstractMethodProxy implements DoubleMatr
 	public double[][] getDoubleMatrix() {
 		try
 		{
-			double[][] ret=(double[][]) method.invoke(parent,new Object[0]);			
-			return ret;
+			return (double[][]) method.invoke(parent,new Object[0]);
 		}
 		catch(Exception ex)
 		{

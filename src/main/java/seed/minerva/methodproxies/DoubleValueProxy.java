@@ -25,8 +25,7 @@ public class DoubleValueProxy extends AbstractMethodProxy implements DoubleValue
 	public double getDouble() {
 		try
 		{
-			double ret=(Double) method.invoke(parent,new Object[0]);			
-			return ret;
+			return (Double) method.invoke(parent,new Object[0]);
 		}
 		catch(Exception ex)
 		{

@@ -23,8 +23,7 @@ public class IntegerArrayProxy extends AbstractMethodProxy implements IntegerArr
 	public int[] getIntegerArray() {
 		try
 		{
-			int[] ret=(int[]) method.invoke(parent,new Object[0]);			
-			return ret;
+			return (int[]) method.invoke(parent,new Object[0]);
 		}
 		catch(Exception ex)
 		{

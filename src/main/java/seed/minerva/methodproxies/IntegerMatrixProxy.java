@@ -23,8 +23,7 @@ public class IntegerMatrixProxy extends AbstractMethodProxy implements IntegerMa
 	public int[][] getIntegerMatrix() {
 		try
 		{
-			int[][] ret=(int[][]) method.invoke(parent,new Object[0]);			
-			return ret;
+			return (int[][]) method.invoke(parent,new Object[0]);
 		}
 		catch(Exception ex)
 		{

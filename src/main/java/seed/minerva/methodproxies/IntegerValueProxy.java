@@ -25,8 +25,7 @@ public class IntegerValueProxy extends AbstractMethodProxy implements IntegerVal
 	public int getInteger() {
 		try
 		{
-			int ret=(Integer) method.invoke(parent,new Object[0]);			
-			return ret;
+			return (Integer) method.invoke(parent,new Object[0]);
 		}
 		catch(Exception ex)
 		{

@@ -61,8 +61,7 @@ public class MethodProxyManager
 	public MethodProxy newMethodProxyFor(Class _class) throws Exception
 	{
 		Class<MethodProxy> clazz=map.get(_class);
-		MethodProxy ret=clazz.newInstance(); 
-		return ret;
+		return clazz.newInstance();
 	}
 	
 	public MethodProxy findMatchingProxy(Method _method)
@@ -72,8 +71,7 @@ public class MethodProxyManager
 			for (MethodProxy methodProxy : instances) {
 				if(methodProxy.isMethodOK(_method))
 				{
-					MethodProxy ret=(MethodProxy) methodProxy.getClass().newInstance();
-					return ret;
+					return methodProxy.getClass().newInstance();
 				}
 			}
 			

@@ -24,8 +24,7 @@ public class StringValueProxy extends AbstractMethodProxy implements StringValue
 	{
 		try
 		{
-			String ret=(String) method.invoke(parent,new Object[0]);			
-			return ret;
+			return (String) method.invoke(parent,new Object[0]);
 		}
 		catch(Exception ex)
 		{
