@@ -199,7 +199,7 @@ public class GMLGenerator {
 		GraphicalModel g = new GraphicalModel("Test graph 2"); 
 		DoubleValue a = new DoubleImpl(g, "a", 1.1);
 		DoubleValue s = new DoubleImpl(g, "s", 0.1);
-		new Normal(g, "aobs", a, s, 1.5, 1);
+		new Normal(g, "aobs", a, s, 1.5, ProbabilityNode.OBSERVED);
 		GMLGenerator gml = new GMLGenerator(g);
 		System.out.println(gml.generate());
 	}

@@ -284,7 +284,7 @@ public class GraphImpl implements Graph {
 
 
             for (Node child : node.getChildren()) {
-                int newInDegree = (inDegree.get(child)) - 1;
+                int newInDegree = inDegree.get(child) - 1;
                 inDegree.put(child, newInDegree);
                 if (newInDegree == 0) {
                     queue.add(child);
@@ -415,8 +415,7 @@ public class GraphImpl implements Graph {
         }
 
         if (g == null) {
-            Node n = getNode(name);
-            return n;
+            return getNode(name);
         } else {
             return g;
         }

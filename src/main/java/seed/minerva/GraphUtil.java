@@ -395,7 +395,7 @@ public class GraphUtil {
             } else {
                 attr = nonProbabilityNodeAttribute;
             }
-            String parentName = (String)nodeNames.get(node);
+            String parentName = nodeNames.get(node);
             if( parentName==null ) {
                 parentName = getName(node.getName(), defaultNodeName);
 
@@ -413,12 +413,12 @@ public class GraphUtil {
 
             Set<Node> children = node.getChildren();
             for(Node n:children) {
-                String childName = (String)nodeNames.get(n);
+                String childName = nodeNames.get(n);
                 if( childName==null ) {
                     childName = getName(n.getName(), defaultNodeName);
 
                     // determine multiplicity
-                    Integer nMulti = (Integer) nodeMultiplicity.get(childName);
+                    Integer nMulti = nodeMultiplicity.get(childName);
                     if( nMulti==null ) {
                         System.err.println("Didn't find '"+childName+"' in the graph node multiplicity list."
                                            +" Which means the graph has gone wrong somewhere.");
@@ -756,7 +756,7 @@ public class GraphUtil {
 
         double[] obsBeforeTidy = (double[])testInfo[0];
         double[][][] doubleMatrixBeforeTidy = (double[][][])testInfo[1];
-        double logPBeforeTidy = (double) (Double)testInfo[2];
+        double logPBeforeTidy = (Double)testInfo[2];
 
         boolean diff;
 

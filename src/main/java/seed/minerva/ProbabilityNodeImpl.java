@@ -139,7 +139,7 @@ public abstract class ProbabilityNodeImpl extends StateFullNodeImpl implements P
             else {
                 Thread.dumpStack();
                 System.err.println("---------------------------------------------------------------------------------\n");
-                if (valueOverwriteWarningsIssued>=50)
+                if (valueOverwriteWarningsIssued>=valueOverwriteMaxWarnings)
                     System.err.println("Any further of these warnings will be surpressed.");
             }
         }
@@ -154,8 +154,8 @@ public abstract class ProbabilityNodeImpl extends StateFullNodeImpl implements P
             return typicalRangeOverride;
 
         // Calculate range based on mean / sigma
-        double[] typMin = (double[]) null;
-        double[] typMax = (double[]) null;
+        double[] typMin = null;
+        double[] typMax = null;
         double[][] ret = new double[dim()][2];
 
         if (typicalMinimum != null)
