@@ -69,7 +69,7 @@ public class StringArrayImpl extends StateFullNodeImpl implements StringArray {
     }
 
     /** Set the array of string values. */
-    public void setDoubleArray(String[] value) {
+    public void setStringArray(String[] value) {
         this.value = value;
         setChanged();
     }
