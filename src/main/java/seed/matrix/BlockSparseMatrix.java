@@ -12,7 +12,7 @@ import java.nio.IntBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
-import oneLinersForAlgoTests.algoBinaryMatrixFile;
+import oneLiners.BinaryMatrixFile;
 
 public class BlockSparseMatrix extends Matrix implements Serializable
 	{
@@ -583,7 +583,7 @@ public class BlockSparseMatrix extends Matrix implements Serializable
 				}
 			}
 						
-		algoBinaryMatrixFile.mustWrite(fileName,out,false);
+		BinaryMatrixFile.mustWrite(fileName,out,false);
 		}
 
 	public ArrayList<BlockDef> getBlocks()
