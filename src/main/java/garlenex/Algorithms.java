@@ -1366,7 +1366,7 @@ public final class Algorithms {
      */
     public final static void order(double[] a, int[] ia)
     {
-        double[] ac = (double[]) a.clone();
+        double[] ac = a.clone();
         for (int i = 0; i < a.length; i++) {
             a[i] = ac[ia[i]];
         }
@@ -1707,9 +1707,9 @@ public final class Algorithms {
         double dmin = min(d, null);
         double dmax = max(d, null);
         double[] x = new double[numBins];
-        double dx = (dmax - dmin) / ((double) (numBins - 1));
+        double dx = (dmax - dmin) / (numBins - 1);
         for (int i = 0; i < numBins; i++) {
-            x[i] = dmin + ((double) i) * dx;
+            x[i] = dmin + i * dx;
         }
 
         double[] f = new double[numBins];

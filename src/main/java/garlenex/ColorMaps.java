@@ -23,7 +23,7 @@ public abstract class ColorMaps {
 				new double[]{0.5,1.0,1.0,0.0,0.0,0.0});
 		
 		for(int i=0;i<nStarts;i++) {
-			double x = (nStarts==1?0.5:(double)i/(nStarts-1.0));
+			double x = (nStarts==1?0.5:i/(nStarts-1.0));
 			
 			col[i] = new double[]{iRed.eval(x),iGrn.eval(x),iBlu.eval(x)};
 		}

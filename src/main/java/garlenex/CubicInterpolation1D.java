@@ -46,11 +46,11 @@ public class CubicInterpolation1D implements Interpolation1D {
 
 
 	public CubicInterpolation1D(double[] xp, double[] fp) {
-		this(xp, fp, null, 3, Double.NaN);
+		this(xp, fp, null, EXTRAPOLATE_LINEAR, Double.NaN);
 	}
 
 	public CubicInterpolation1D(double[] xp, double[] fp, double[] dfdx) {
-		this(xp, fp, dfdx, 3, Double.NaN);
+		this(xp, fp, dfdx, EXTRAPOLATE_LINEAR, Double.NaN);
 	}
 
 	public CubicInterpolation1D(double[] xp, double[] fp, double[] dfdx, int extrapolationMode, double extrapValue) {
@@ -135,17 +135,17 @@ public class CubicInterpolation1D implements Interpolation1D {
 
 				if(left >= nump-1) {
 					switch(extrapolationMode) {
-					case 1: //const
+					case EXTRAPOLATE_CONSTANT_VALUE:
 						ret[i] = extrapValue;
 						if(der!=null)
 							der[i] = 0.0;
 						break;
-					case 2: //nearest value
+					case EXTRAPOLATE_CONSTANT_END_KNOT:
 						ret[i] = fp[nump-1];
 						if(der!=null)
 							der[i] = 0.0;
 						break;
-					case 3: //linear
+					case EXTRAPOLATE_LINEAR:
 						double dfb; //df/dx at last point
 						if(dfdx!=null)
 							dfb = dfdx[nump-1];
@@ -162,17 +162,17 @@ public class CubicInterpolation1D implements Interpolation1D {
 				} else if(left < 0) {
 					//less than left-most, so still need to extrapolate.
 					switch(extrapolationMode) {
-					case 1: //const
+					case EXTRAPOLATE_CONSTANT_VALUE:
 						ret[i] = extrapValue;
 						if(der!=null)
 							der[i] = 0.0;
 						break;
-					case 2: //nearest value
+					case EXTRAPOLATE_CONSTANT_END_KNOT:
 						ret[i] = fp[0];
 						if(der!=null)
 							der[i] = 0.0;
 						break;
-					case 3: //linear
+					case EXTRAPOLATE_LINEAR:
 						double dfa; //df/dx at first point
 						if(dfdx!=null)
 							dfa = dfdx[0];

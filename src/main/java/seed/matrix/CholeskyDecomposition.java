@@ -39,7 +39,7 @@ public class CholeskyDecomposition
 			int n=matrix.getNumRows();
 			  
 			// Copy, since dpotf2 works in place
-			double[] flatArray = (double[])matrix.getFlatArray().clone();
+			double[] flatArray = matrix.getFlatArray().clone();
 
 			String LU = null; // Used to define if we use the L or U part of matrix
 			
@@ -93,7 +93,7 @@ public class CholeskyDecomposition
 			matrix=matrix.toDenseMatrix();
 			  
 			// Copy, since dpotf2 works in place
-			double[] flatArray=(double[])matrix.getFlatArray().clone();
+			double[] flatArray=matrix.getFlatArray().clone();
 						
 			lapack.dpotf2("L", n, flatArray,n, info);
 			
@@ -105,7 +105,7 @@ public class CholeskyDecomposition
 				throw new RuntimeException("LAPACK dpotf2() returned with error: "+info.val);
 				}
 			
-			L=(this.isSPD?new LowerTriangularDenseMatrix(matrix.getNumRows(), matrix.getNumCols(), (double[]) flatArray.clone()):null);
+			L=(this.isSPD?new LowerTriangularDenseMatrix(matrix.getNumRows(), matrix.getNumCols(), flatArray.clone()):null);
 			}		
 		}
 	
