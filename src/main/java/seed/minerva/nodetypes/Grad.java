@@ -56,7 +56,7 @@ public class Grad extends StateFullNodeImpl implements VectorValuedFunction{
 		double[][] ret = new double[dim][numPoints];
 		double[] f0,f1;
 		double[][] dpos = new double[dim][];
-		for(int i=0;i<dim;i++)dpos[i]=(double[]) pos[i].clone();
+		for(int i=0;i<dim;i++)dpos[i]=pos[i].clone();
 		for(int i=0;i<dim;i++){
 			for(int j=0;j<numPoints;j++)dpos[i][j]=pos[i][j]-step;
 			f0 = function.eval(dpos);

@@ -25,8 +25,8 @@ public class Interpolation1DNode extends StateFullNodeImpl implements ScalarFunc
     public static final int INTERPOLATION_MODE_CUBIC	= 2;
     DoubleArray knotXs,knotYs;
     private Interpolation1D prof;
-    private int interpolationMode=0;
-    private int extrapolationMode=4;
+    private int interpolationMode=INTERPOLATION_MODE_INVALID;
+    private int extrapolationMode=Interpolation1D.EXTRAPOLATE_EXCEPTION;
     private double extrapolationValue=Double.NaN;
 
     public int getExtrapolationMode() {
@@ -54,7 +54,7 @@ public class Interpolation1DNode extends StateFullNodeImpl implements ScalarFunc
     }
 
     public Interpolation1DNode(){
-	this("Interpolation1DNode",INTERPOLATION_MODE_LINEAR,1,Double.NaN);
+	this("Interpolation1DNode",INTERPOLATION_MODE_LINEAR,Interpolation1D.EXTRAPOLATE_CONSTANT_VALUE,Double.NaN);
     }
 
     public Interpolation1DNode(String name,int interpolationMode, int extrapolationMode,double extrapolationValue){
@@ -104,7 +104,7 @@ public class Interpolation1DNode extends StateFullNodeImpl implements ScalarFunc
 	double[] y;
 
 	double x[] = knotXs.getDoubleArray();
-	y = (double[]) knotYs.getDoubleArray().clone();
+	y = knotYs.getDoubleArray().clone();
 	highresX=OneLiners.linSpace(x[0], x[x.length-1], 1000);
 	highresY = prof.eval(highresX);
 	for(int i=0;i<y.length;i++)y[i]*=unit;

@@ -1,5 +1,7 @@
 package seed.minerva.nodetypes;
 
+import garlenex.Interpolation1D;
+
 /**
  * Wrapper for the interpolation functions. Gives you a node to call eval on,
  * interpolating along one selected dimension of the given positions.
@@ -15,7 +17,7 @@ public class Interpolation1DToAnyD extends Interpolation1DNode implements Scalar
 	public Interpolation1DToAnyD() {
 		this(Interpolation1DToAnyD.class.getName().substring(
 				Interpolation1DToAnyD.class.getName().lastIndexOf(".") + 1), 0,
-				1, Double.NaN);
+				Interpolation1D.EXTRAPOLATE_CONSTANT_VALUE, Double.NaN);
 	}
 
 	public Interpolation1DToAnyD(String name, int multiDimSelect,

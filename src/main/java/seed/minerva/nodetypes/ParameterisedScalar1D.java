@@ -113,7 +113,7 @@ public class ParameterisedScalar1D extends StateFullNodeImpl implements ScalarFu
 			int numVariables = numParameters+1;
 			
 			Class []types = new Class[numVariables];
-			String[] names=(String[])null;
+			String[] names=null;
 			if (this.variableNames==null)
 			{
 				// in this case, we auto-generate the parameter names - we assume the first name is the independent variables

@@ -20,7 +20,7 @@ public class Scalar1DToAnyD extends NodeImpl implements ScalarND
 	{
 		super(name);
 		this.addConnectionPoint(new ConnectionPoint("func1D",ScalarFunction1D.class, false, this.getField("func1D")));
-		this.multiDimSelect=multiDimSelect;;
+		this.multiDimSelect=multiDimSelect;
 	}
 	
 	public Scalar1DToAnyD(Graph parent, String name, ScalarFunction1D func1D, int multiDimSelect)
