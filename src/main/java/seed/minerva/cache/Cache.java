@@ -50,7 +50,7 @@ public class Cache implements Serializable {
         public Key(double[]... array) {
             objects = new Object[array.length];
             for (int i = 0; i<array.length; i++)
-                objects[i] = (Object) array[i];
+                objects[i] = array[i];
         }
 
         public Key(Object[] objects) {

@@ -51,7 +51,7 @@ public class CacheFile extends Cache {
             lock = fin.getChannel().lock(0, Long.MAX_VALUE, true);
             do {
                 try {
-                    byte[] data = (byte[]) null;
+                    byte[] data = null;
                     int size = din.readInt();
                     int actuallyReadCount;
                     if (size <= 0)
@@ -110,7 +110,7 @@ public class CacheFile extends Cache {
                     problem = true;
                 }
             }
-            while ((fin.available() > 0));
+            while (fin.available() > 0);
         } catch (FileNotFoundException err) {
             if (MinervaSettings.getDbgLevel() > 1) System.out.println("No cache file '" + fileName + "', Starting new cache.");
             clear();
@@ -202,7 +202,7 @@ public class CacheFile extends Cache {
         this.fileName = fileName;
     }
 
-    public void setReadOnly(boolean redaOnly) {
-        this.readOnly = redaOnly;
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
     }
 }

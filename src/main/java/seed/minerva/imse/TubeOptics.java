@@ -218,9 +218,8 @@ public class TubeOptics extends Optic {
     public TubeOptics() {
         super("tube");
 
-        subOptics = new LinkedList();
+        subOptics = new LinkedList<Optic>();
         super.surfaces = new LinkedList<Surface>();
-        Surface surf;
         for (Surface s : new Surface[]{
             window1Iris,
             window1Front,
@@ -245,8 +244,7 @@ public class TubeOptics extends Optic {
             lens3BIris,
             fibreEnds,
             innerTube}) {
-            surf = (Surface) s;
-            super.surfaces.add(surf);
+            super.surfaces.add(s);
         }
 
         buildLists();

@@ -305,11 +305,11 @@ public class EvecAlignedTGaussGibbs
 	private void preCalcs()
 	{
 		EigenvalueDecomposition eigenDecomp = 
-			(Mat.eig(cov));
+			Mat.eig(cov);
 		
 		//Extract the evecs, evals and make an inverse evec matrix:
 		eVecs = eigenDecomp.getEigenvectors().toArray();
-		eVals = (eigenDecomp.getRealEigenvalues());
+		eVals = eigenDecomp.getRealEigenvalues();
 		for(int i=0;i<N;i++)
 		{
 			if(eVals[i] < 0)

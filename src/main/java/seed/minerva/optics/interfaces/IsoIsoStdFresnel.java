@@ -45,7 +45,7 @@ public class IsoIsoStdFresnel extends IsoIsoInterface {
 		ret.TpIm = 0;
 
 		//get ray energy scaling amplitude
-		double deltaCSA = (double) FastMath.sqrt(nT*cosThetaT/(nI*cosThetaI));
+		double deltaCSA = FastMath.sqrt(nT*cosThetaT/(nI*cosThetaI));
 		//scale the transmission coefficients
 		ret.TsRe *= deltaCSA;
 		ret.TpRe *= deltaCSA;

@@ -43,7 +43,7 @@ public class BK7 extends Material{
 	public double getRefractiveIndex(int modeNumber, double wavelength, double temperature) {
 		wavelength *= 1e6;//wavelength given in meters, but Sellmeier coefficients use micrometers
 		wavelength = wavelength * wavelength;//lambda^2
-		return (double) FastMath.sqrt(1 +
+		return FastMath.sqrt(1 +
 			(C1 * wavelength)/(wavelength - C2) +
 			(C3 * wavelength)/(wavelength - C4) +
 			(C5 * wavelength)/(wavelength - C6)

@@ -55,6 +55,6 @@ public class SchottSFL6 extends Material {
 
     @Override
     public double getVerdetConstant(int modeNumber, double wavelen, double temperature) {
-        return (double) 5.00e-5;
+        return 5.00e-5;
     }
 }
