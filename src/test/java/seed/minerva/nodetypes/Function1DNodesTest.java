@@ -7,6 +7,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
+import garlenex.Interpolation1D;
+
 import oneLiners.AsciiMatrixFile;
 
 import org.junit.Rule;
@@ -67,7 +69,7 @@ public class Function1DNodesTest {
 	@Test
 	public void interpolationNodeAndItsDumps() throws Exception {
 		GraphicalModel g = new GraphicalModel("g");
-		Interpolation1DNode lin = new Interpolation1DNode("lin", Interpolation1DNode.INTERPOLATION_MODE_LINEAR, 1, -5);
+		Interpolation1DNode lin = new Interpolation1DNode("lin", Interpolation1DNode.INTERPOLATION_MODE_LINEAR, Interpolation1D.EXTRAPOLATE_CONSTANT_VALUE, -5);
 		g.add(lin);
 		DoubleArrayImpl xs = new DoubleArrayImpl(g, "xs", new double[] { 0, 1, 3 });
 		DoubleArrayImpl ys = new DoubleArrayImpl(g, "ys", new double[] { 0, 2, 0 });
@@ -78,7 +80,7 @@ public class Function1DNodesTest {
 		assertArrayEquals(new double[] { 1, 1 }, lin.eval(new double[] { 0.5, 2 }), 1e-15);
 
 		// cubic on a parabola sampled at equal spacing: exact between the inner knots
-		Interpolation1DNode cub = new Interpolation1DNode("cub", Interpolation1DNode.INTERPOLATION_MODE_CUBIC, 2, 0);
+		Interpolation1DNode cub = new Interpolation1DNode("cub", Interpolation1DNode.INTERPOLATION_MODE_CUBIC, Interpolation1D.EXTRAPOLATE_CONSTANT_END_KNOT, 0);
 		g.add(cub);
 		cub.setConnection("knotXs", new DoubleArrayImpl(g, "cx", new double[] { 0, 1, 2, 3, 4 }));
 		cub.setConnection("knotYs", new DoubleArrayImpl(g, "cy", new double[] { 0, 1, 4, 9, 16 }));
